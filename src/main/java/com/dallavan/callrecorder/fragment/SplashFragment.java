@@ -1,0 +1,160 @@
+package com.dallavan.callrecorder.fragment;
+
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.data.AppUtils;
+import com.dallavan.callrecorder.data.CallDatabaseHelper;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
+
+import java.lang.ref.WeakReference;
+
+public class SplashFragment extends Fragment {
+    private InterstitialAd interstitialAd;
+    private boolean adLoaded = false;
+    private boolean delayDone = false;
+    private SettingsSyncTask loadTask;
+
+    public static Fragment newInstance() {
+        return new SplashFragment();
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_splash, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Create ad instance
+        interstitialAd = new InterstitialAd(requireActivity());
+        interstitialAd.setAdUnitId(getString(R.string.admob_full_ad_id));
+        // Load ad if enabled
+        if (AppUtils.isAdEnabled(requireActivity())) {
+            AdRequest adRequest = new AdRequest.Builder().a();
+            interstitialAd.loadAd(adRequest);
+            interstitialAd.setAdListener(new AdListener() {
+                @Override
+                public void a() {
+                    super.a();
+                    adLoaded = true;
+                    if (delayDone) {
+                        showMainScreen();
+                    }
+                }
+
+                @Override
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
+                    adLoaded = true;
+                    if (delayDone) {
+                        showMainScreen();
+                    }
+                }
+            });
+        } else {
+            adLoaded = true;
+        }
+    }
+
+    private void onDelayElapsed() {
+        this.delayDone = true;
+        if (adLoaded) {
+            showMainScreen();
+        }
+    }
+
+    public void showMainScreen() {
+        if (MainActivity.state == 19 || MainActivity.state == 18) {
+            if (getActivity() != null) {
+                getActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.main_layout, MainFragment.newInstance())
+                        .commitAllowingStateLoss();
+                if (interstitialAd.c()) {
+                    interstitialAd.f();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Start loading system contacts
+        if (loadTask == null) {
+            loadTask = new SettingsSyncTask(this);
+            loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+    }
+
+    private static class SettingsSyncTask extends AsyncTask<Void, Void, Void> {
+        private WeakReference<SplashFragment> activityRef;
+
+        public SettingsSyncTask(SplashFragment activity) {
+            activityRef = new WeakReference<>(activity);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            if (activityRef.get() != null) {
+                SharedPreferences.Editor settings = AppUtils.getContactNames(activityRef.get().requireContext()).edit();
+                CallDatabaseHelper db = CallDatabaseHelper.getInstance(activityRef.get().getContext());
+                for (String number : db.getAllNumbers()) {
+                    if (!number.equals("Outgoing") && !number.equals("Incoming")) {
+                        String name = AppUtils.getContactName(activityRef.get().getContext(), number);
+                        settings.putString(number, name);
+                        String dbName = db.getName(number);
+                        if ((dbName != null && !dbName.equalsIgnoreCase(name)) || dbName == null && !TextUtils.isEmpty(name)) {
+                            db.updateName(number, name);
+                        }
+                    }
+                }
+                settings.apply();
+                db.notifyChanged(activityRef.get().getContext());
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            onSyncFinished(aVoid);
+        }
+
+        protected void onSyncFinished(Void aVoid) {
+            if (activityRef.get() != null) {
+                activityRef.get().onDelayElapsed();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (getView() != null) {
+            ImageView imgBg = getView().findViewById(R.id.img_bg);
+            if (imgBg != null) {
+                imgBg.setImageBitmap(null);
+            }
+        }
+        if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+        super.onDestroy();
+    }
+}
