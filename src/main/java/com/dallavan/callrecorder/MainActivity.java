@@ -46,7 +46,7 @@ import com.dallavan.core.AdManager;
 import com.dallavan.core.CloseListener;
 import com.dallavan.core.MoreAppsDialog;
 import com.dallavan.core.NativeAdDialog;
-import com.dallavan.ringdroid.RingdroidFragment;
+import com.dallavan.ringdroid.AudioCutterFragment;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity {
         // nothing here.
         if (fragment instanceof BaseFragment)
             ((BaseFragment) fragment).goBack();
-        else if (fragment instanceof RingdroidFragment) {
+        else if (fragment instanceof AudioCutterFragment) {
             getSupportFragmentManager().popBackStack();
         }
     }

@@ -8,10 +8,13 @@ package com.dallavan.callrecorder;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.preference.PreferenceManager;
 
 import com.dallavan.callrecorder.data.AppLog;
 import com.dallavan.callrecorder.data.AppUtils;
+
+import java.util.Locale;
 
 public class MyApplication extends Application {
     public static final boolean DEBUG = BuildConfig.DEBUG;
@@ -44,6 +47,16 @@ public class MyApplication extends Application {
             editor.putBoolean("show_icon_enable", true);
             editor.putBoolean("show_notification", true);
             editor.apply();
+        }
+
+        // The language chosen in Settings takes effect here, at the next start.
+        String language = preferences.getString("language", null);
+        if (language != null) {
+            Locale locale = new Locale(language);
+            Locale.setDefault(locale);
+            Configuration configuration = getResources().getConfiguration();
+            configuration.setLocale(locale);
+            getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
         }
     }
 

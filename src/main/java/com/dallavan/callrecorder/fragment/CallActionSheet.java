@@ -81,7 +81,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         super.onCreate(savedInstanceState);
         Bundle args = getArguments();
         int callId = args.getInt("extra_call_id");
-        callRecord = CallDatabaseHelper.getInstance(MyApplication.getInstance()).getCall(callId);
+        callRecord = CallDatabaseHelper.getInstance(MyApplication.getContext()).getCallById(callId);
     }
 
     @Override
@@ -111,17 +111,17 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
             contentView.findViewById(R.id.action_call).setVisibility(View.GONE);
             contentView.findViewById(R.id.action_rename).setVisibility(View.VISIBLE);
             contentView.findViewById(R.id.action_rename).setOnClickListener(this);
-            if (TextUtils.isEmpty(callRecord.getName())) {
+            if (TextUtils.isEmpty(callRecord.getPeopleName())) {
                 peopleNameView.setText(number);
             } else {
-                peopleNameView.setText(callRecord.getName());
+                peopleNameView.setText(callRecord.getPeopleName());
             }
         } else {
-            if (TextUtils.isEmpty(callRecord.getName())) {
+            if (TextUtils.isEmpty(callRecord.getPeopleName())) {
                 peopleNameView.setText(number);
                 contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.VISIBLE);
             } else {
-                peopleNameView.setText(callRecord.getName());
+                peopleNameView.setText(callRecord.getPeopleName());
                 contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.GONE);
             }
         }
@@ -133,10 +133,10 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         }
         callTypeIcon.setColorFilter(ContextCompat.getColor(requireContext(), R.color.white));
 
-        durationText.setText("(" + AppUtils.formatDuration(callRecord.getDuration()) + ")");
-        callAtText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(callRecord.getTime())));
+        durationText.setText("(" + AppUtils.formatDuration(callRecord.getFileDuration()) + ")");
+        callAtText.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(callRecord.getCallAt())));
 
-        if (callRecord.isFavorite()) {
+        if (callRecord.isFav()) {
             favIcon.setImageResource(R.drawable.ic_favorite);
             favText.setText(R.string.action_remove_favorites_list);
         } else {
@@ -176,11 +176,11 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.action_add_to_fav:
-                callRecord.setFavorite(!callRecord.isFavorite());
-                if (CallDatabaseHelper.getInstance(MyApplication.getInstance()).updateCall(callRecord) > 0) {
+                callRecord.setFav(!callRecord.isFav());
+                if (CallDatabaseHelper.getInstance(MyApplication.getContext()).updateCall(callRecord) > 0) {
                     listener.onFavoriteChanged();
                 }
-                if (callRecord.isFavorite()) {
+                if (callRecord.isFav()) {
                     ToastUtils.show(getContext(), getString(R.string.msg_added_to_fav_list), Toast.LENGTH_SHORT);
                 } else {
                     ToastUtils.show(getContext(), getString(R.string.msg_removed_from_fav_list), Toast.LENGTH_SHORT);
@@ -197,7 +197,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                 break;
             case R.id.action_cut:
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).prepareForAction();
+                    ((MainActivity) getActivity()).finishActionMode();
                 }
                 listener.onCut(callRecord);
                 dismiss();
@@ -220,14 +220,14 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                 break;
             case R.id.action_history:
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).prepareForAction();
+                    ((MainActivity) getActivity()).finishActionMode();
                 }
                 Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.main_layout);
                 if (fragment instanceof SearchFragment) {
                     ((SearchFragment) fragment).goBack();
                 }
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.main_layout, CallHistoryFragment.newInstance(callRecord.getPhoneNumber(), callRecord.getName()))
+                        .replace(R.id.main_layout, CallHistoryFragment.newInstance(callRecord.getPhoneNumber(), callRecord.getPeopleName()))
                         .addToBackStack(null)
                         .commit();
                 dismiss();
@@ -243,7 +243,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                 break;
             case R.id.action_open_with:
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                Uri auriFromFile = UriUtils2.getFileUri(getContext(), new File(callRecord.getFilePath()));
+                Uri auriFromFile = UriUtils2.getUriForFile(getContext(), new File(callRecord.getFilePath()));
                 intent1.setDataAndType(auriFromFile, "audio/*");
                 intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent chooserIntent = Intent.createChooser(intent1, getString(R.string.action_open_with));
@@ -261,12 +261,12 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                 String separator = " ";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm - MMM, dd yyyy", Locale.getDefault());
                 String detailText = getString(R.string.detail_phone_number) + separator + callRecord.getPhoneNumber();
-                if (!TextUtils.isEmpty(callRecord.getName())) {
-                    detailText = detailText + "\n" + getString(R.string.detail_contact_name) + separator + callRecord.getName();
+                if (!TextUtils.isEmpty(callRecord.getPeopleName())) {
+                    detailText = detailText + "\n" + getString(R.string.detail_contact_name) + separator + callRecord.getPeopleName();
                 }
 
-                detailText = detailText + "\n" + getString(R.string.detail_call_at) + separator + simpleDateFormat.format(new Date(callRecord.getTime()));
-                detailText = detailText + "\n" + getString(R.string.detail_duration) + separator + AppUtils.formatDuration(callRecord.getDuration());
+                detailText = detailText + "\n" + getString(R.string.detail_call_at) + separator + simpleDateFormat.format(new Date(callRecord.getCallAt()));
+                detailText = detailText + "\n" + getString(R.string.detail_duration) + separator + AppUtils.formatDuration(callRecord.getFileDuration());
                 detailText = detailText + "\n" + getString(R.string.detail_file_path) + separator + callRecord.getFilePath();
 
                 DialogHelper.createAlertDialog(getActivity(), getString(R.string.action_detail), detailText).show();
@@ -279,7 +279,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("audio/*");
-        Uri auriFromFile = UriUtils2.getFileUri(getContext(), new File(callRecord.getFilePath()));
+        Uri auriFromFile = UriUtils2.getUriForFile(getContext(), new File(callRecord.getFilePath()));
         intent.putExtra(Intent.EXTRA_STREAM, auriFromFile);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
@@ -294,9 +294,9 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         AppLog.log("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(requireActivity())
-                    .addApi(com.google.android.gms.drive.c.d)
-                    .addScope(com.google.android.gms.drive.c.b)
-                    .addScope(com.google.android.gms.drive.c.c)
+                    .addApi(com.google.android.gms.drive.Drive.API)
+                    .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
+                    .addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();

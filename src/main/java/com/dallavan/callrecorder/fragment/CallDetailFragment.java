@@ -93,7 +93,7 @@ public class CallDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        database = CallDatabaseHelper.getInstance(MyApplication.getAppContext());
+        database = CallDatabaseHelper.getInstance(MyApplication.getContext());
         if (getArguments() != null) {
             recordId = getArguments().getInt(EXTRA_CALL_ID);
             phoneNumber = getArguments().getString(EXTRA_PHONE_NUMBER);
@@ -283,8 +283,8 @@ public class CallDetailFragment extends BaseFragment implements View.OnClickList
         // a file outside primary external storage is deleted through the granted document tree
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && !filePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())
-                && MyApplication.getStorageTreeUri() != null) {
-            DocumentFile fileLoc = DocumentFile.fromTreeUri(getActivity(), Uri.parse(MyApplication.getStorageTreeUri()));
+                && MyApplication.getUriTree() != null) {
+            DocumentFile fileLoc = DocumentFile.fromTreeUri(getActivity(), Uri.parse(MyApplication.getUriTree()));
 
             String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
             AppLog.debug("xxxx", fileName);
@@ -293,7 +293,7 @@ public class CallDetailFragment extends BaseFragment implements View.OnClickList
                 deleteSuccess = docFile.delete();
                 if (deleteSuccess) {
                     // delete record in database
-                    deleteSuccess = database.deleteCall(recordId) > 0;
+                    deleteSuccess = database.deleteCallById(recordId) > 0;
                 }
             }
         } else {
@@ -302,7 +302,7 @@ public class CallDetailFragment extends BaseFragment implements View.OnClickList
                 deleteSuccess = file.delete();
                 if (deleteSuccess) {
                     // delete record in database
-                    deleteSuccess = database.deleteCall(recordId) > 0;
+                    deleteSuccess = database.deleteCallById(recordId) > 0;
                 }
             }
         }
@@ -347,7 +347,7 @@ public class CallDetailFragment extends BaseFragment implements View.OnClickList
     @Override
     public void goBack() {
         MainActivity mainActivity = (MainActivity) requireActivity();
-        mainActivity.onSubScreenClosed();
+        mainActivity.showInterstitialAd();
 
         super.goBack();
     }

@@ -51,7 +51,7 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
         super.onViewCreated(view, savedInstanceState);
 
         MainActivity mainActivity = (MainActivity) requireActivity();
-        mainActivity.onSubScreenOpened();
+        mainActivity.finishActionMode();
 
         toolbar = view.findViewById(R.id.toolbar);
         if (TextUtils.isEmpty(peopleName)) {

@@ -119,7 +119,7 @@ public class CallsListFragment extends BaseFragment implements
     public void onCreate(@Nullable Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        database = CallDatabaseHelper.getInstance(MyApplication.getAppContext());
+        database = CallDatabaseHelper.getInstance(MyApplication.getContext());
         if (getArguments() != null) {
             filter = getArguments().getString("extra_call_filter");
             phoneNumber = getArguments().getString("extra_phone_number");
@@ -391,7 +391,7 @@ public class CallsListFragment extends BaseFragment implements
         selectedCallName = calls.get(position).getPhoneNumber();
         selectedPosition = position;
         CallRecord call = calls.get(position);
-        bottomSheet = CallActionSheet.newInstance(call.getId(), call.isFavorite(), this);
+        bottomSheet = CallActionSheet.newInstance(call.getId(), call.isFav() ? 1 : 0, this);
         bottomSheet.show(requireActivity().getSupportFragmentManager(), CallActionSheet.TAG);
     }
 
@@ -470,8 +470,8 @@ public class CallsListFragment extends BaseFragment implements
 
     public void updateMainSelection(int count) {
         if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).showSelectionMode();
-            ((MainActivity) getActivity()).setSelectedCount(count);
+            ((MainActivity) getActivity()).startActionMode();
+            ((MainActivity) getActivity()).updateActionModeTitle(count);
         }
     }
 
@@ -537,6 +537,7 @@ public class CallsListFragment extends BaseFragment implements
                     public void onClick(DialogInterface dialog, int which) {
                         String note = editText.getText().toString().trim();
                         selectedCall.setNote(note);
+                        AppUtils.getNotePreferences(requireContext()).edit().putString(selectedCall.getPhoneNumber(), note).apply();
 
                         if (database.updateCall(selectedCall) > 0) {
                             refreshAllTabs();
@@ -605,9 +606,9 @@ public class CallsListFragment extends BaseFragment implements
         boolean deleted;
 
         // Records outside primary external storage live in a SAF tree and must be deleted through DocumentFile
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !callPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()) && MyApplication.getStorageTreeUri() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !callPath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()) && MyApplication.getUriTree() != null) {
 
-            DocumentFile directory = DocumentFile.fromTreeUri(getActivity(), Uri.parse(MyApplication.getStorageTreeUri()));
+            DocumentFile directory = DocumentFile.fromTreeUri(getActivity(), Uri.parse(MyApplication.getUriTree()));
 
             String outFileName = callPath.substring(callPath.lastIndexOf("/") + 1);
             AppLog.debug("xxxx", outFileName);

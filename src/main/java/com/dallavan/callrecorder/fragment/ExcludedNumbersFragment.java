@@ -104,7 +104,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         preferences = AppUtils.getPreferences((Context) getActivity());
-        SharedPreferences contactPref = AppUtils.getContactPreferences(requireContext());
+        SharedPreferences contactPref = AppUtils.getContactNamePreferences(requireContext());
         // Excluded numbers are stored as one ';'-separated string
         String numbers = preferences.getString("excluded_numbers", "");
         if (!TextUtils.isEmpty(numbers)) {
@@ -206,7 +206,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                             newNumber = newNumber.replaceAll(" ", "");
                             if (newNumber.startsWith("+")){
                                 if (TextUtils.isDigitsOnly(newNumber.replace("+", ""))) {
-                                    newNumber = AppUtils.normalizeNumber(newNumber, AppUtils.getCountryCode(requireActivity()));
+                                    newNumber = AppUtils.normalizePhoneNumber(newNumber, AppUtils.getCountryIso(requireActivity()));
                                 }else{
                                     ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                     return;
@@ -217,6 +217,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                                     return;
                                 }
                             }
+                            newNumber = AppUtils.normalizePhoneNumber(newNumber, AppUtils.getCountryIso(requireActivity()));
 
                             String numbers = preferences.getString("excluded_numbers", ";");
                             String whiteList = preferences.getString("white_list", ";");
@@ -240,7 +241,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                             preferences.edit().putString("excluded_numbers", newNumbers).apply();
                             preferences.edit().putString("white_list", updWhiteList).apply();
                             adapter.clearSelection();
-                            SharedPreferences contactPref = AppUtils.getContactPreferences((Context) requireActivity());
+                            SharedPreferences contactPref = AppUtils.getContactNamePreferences((Context) requireActivity());
                             String name = contactPref.getString(newNumber, null);
                             adapter.addItem(new ContactEntry(newNumber, name));
                         } else {

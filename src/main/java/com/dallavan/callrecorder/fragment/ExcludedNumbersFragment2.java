@@ -108,7 +108,7 @@ public class ExcludedNumbersFragment2 extends BaseFragment implements Toolbar.On
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorAccent),
                 PorterDuff.Mode.MULTIPLY);
         prefs = AppUtils.getPreferences(getActivity());
-        SharedPreferences settings = AppUtils.getContactNames(requireActivity());
+        SharedPreferences settings = AppUtils.getContactNamePreferences(requireActivity());
         String s = prefs.getString("white_list", "");
         if (!TextUtils.isEmpty(s)) {
             String[] temp = s.split(";");
@@ -206,7 +206,7 @@ public class ExcludedNumbersFragment2 extends BaseFragment implements Toolbar.On
                             phone = phone.replaceAll(" ", "");
                             if (phone.startsWith("+")) {
                                 if (TextUtils.isDigitsOnly(phone.replace("+", ""))) {
-                                    phone = AppUtils.normalizePhoneNumber(phone, AppUtils.getCountryCode(requireActivity()));
+                                    phone = AppUtils.normalizePhoneNumber(phone, AppUtils.getCountryIso(requireActivity()));
                                 } else {
                                     ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), 0);
                                     return;
@@ -215,13 +215,14 @@ public class ExcludedNumbersFragment2 extends BaseFragment implements Toolbar.On
                                 ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), 0);
                                 return;
                             }
+                            phone = AppUtils.normalizePhoneNumber(phone, AppUtils.getCountryIso(requireActivity()));
                             String list = prefs.getString("white_list", ";");
                             String excludedList = prefs.getString("excluded_numbers", ";");
                             if (!TextUtils.isEmpty(excludedList)) {
                                 excludedList = excludedList.replace(";" + phone + ";", ";");
                             }
                             // List all numbers
-                            ArrayList<ContactEntry> items = adapter.getAllItems();
+                            List<ContactEntry> items = adapter.getAllItems();
                             boolean exist = false;
                             // Check number exist
                             for (ContactEntry p : items) {
@@ -237,7 +238,7 @@ public class ExcludedNumbersFragment2 extends BaseFragment implements Toolbar.On
                                 prefs.edit().putString("white_list", list).apply();
                                 prefs.edit().putString("excluded_numbers", excludedList).apply();
                                 adapter.clearSelection();
-                                String name = AppUtils.getContactNames(requireActivity()).getString(phone, null);
+                                String name = AppUtils.getContactNamePreferences(requireActivity()).getString(phone, null);
                                 adapter.addItem(new ContactEntry(phone, name));
                             }
                         } else {

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import com.dallavan.callrecorder.MainActivity;
+import com.dallavan.callrecorder.MyApplication;
 import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.data.DialogHelper;
 import com.dallavan.callrecorder.service.CallRecorderService;
@@ -147,7 +148,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
             @Override
             public void onPageSelected(int i) {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).onTabSelected(i);
+                    ((MainActivity) getActivity()).selectPosition(i);
                 }
             }
 
@@ -196,7 +197,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
             case R.id.nav_info:
                 try {
                     String digit = getString(R.string.msg_about) + ": " + requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
-                    alertDialog = DialogHelper.createMessageDialog(getActivity(), getString(R.string.nav_info), digit);
+                    alertDialog = DialogHelper.createAlertDialog(getActivity(), getString(R.string.nav_info), digit);
                     alertDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -209,7 +210,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
                 break;
 
             case R.id.nav_pro_version:
-                AppUtils.openStorePage(requireActivity(), "com.example.callrecorder.pro");
+                AppUtils.openStorePage(requireActivity(), MyApplication.PRO_PACKAGE);
                 break;
 
             case R.id.nav_rate:
@@ -249,7 +250,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawers();
         } else if (getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).handleBack();
+            ((MainActivity) getActivity()).checkAdsOrFinish();
         }
     }
 

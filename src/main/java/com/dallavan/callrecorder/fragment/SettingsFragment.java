@@ -399,10 +399,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 showBitrateDialog(getBitrateArrayResId());
                 break;
             case R.id.no_ads:
-                AppUtils.openAppInStore(requireContext(), "com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.pro");
+                AppUtils.openStorePage(requireContext(), "com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.pro");
                 break;
             case R.id.video_recorder:
-                AppUtils.openAppInStore(requireContext(), "com.camera.recorder.hdvideorecord");
+                AppUtils.openStorePage(requireContext(), "com.camera.recorder.hdvideorecord");
                 break;
             default:
                 break;
@@ -469,8 +469,8 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             startActivityForResult(i, REQUEST_DOCUMENT_TREE);
         } else {
             DirectoryChooserConfig config = DirectoryChooserConfig.builder()
-                    .a("CallRecorder")
-                    .b(true)
+                    .newDirectoryName("CallRecorder")
+                    .allowNewDirectoryNameModification(true)
                     .build();
             directoryChooser = DirectoryChooserFragment.newInstance(config);
             directoryChooser.setDirectoryChooserListener(new DirectoryChooserFragment.OnFragmentInteractionListener() {
@@ -611,7 +611,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         } else if (requestCode == REQUEST_DOCUMENT_TREE) {
             if (Build.VERSION.SDK_INT >= 21) {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (MainActivity.storageAccessState != 19) MainActivity.storageAccessState = 18;
+                    if (MainActivity.lockState != 19) MainActivity.lockState = 18;
                     Uri treeUri = data.getData();
                     String path = UriUtils.getPath(treeUri);
                     // A tree resolved to "/" is stored as the Download folder

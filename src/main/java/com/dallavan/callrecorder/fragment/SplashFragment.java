@@ -46,7 +46,7 @@ public class SplashFragment extends Fragment {
         interstitialAd.setAdUnitId(getString(R.string.admob_full_ad_id));
         // Load ad if enabled
         if (AppUtils.isAdEnabled(requireActivity())) {
-            AdRequest adRequest = new AdRequest.Builder().a();
+            AdRequest adRequest = new AdRequest.Builder().build();
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
@@ -80,7 +80,7 @@ public class SplashFragment extends Fragment {
     }
 
     public void showMainScreen() {
-        if (MainActivity.state == 19 || MainActivity.state == 18) {
+        if (MainActivity.lockState == 19 || MainActivity.lockState == 18) {
             if (getActivity() != null) {
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
@@ -113,20 +113,20 @@ public class SplashFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             if (activityRef.get() != null) {
-                SharedPreferences.Editor settings = AppUtils.getContactNames(activityRef.get().requireContext()).edit();
+                SharedPreferences.Editor settings = AppUtils.getContactNamePreferences(activityRef.get().requireContext()).edit();
                 CallDatabaseHelper db = CallDatabaseHelper.getInstance(activityRef.get().getContext());
-                for (String number : db.getAllNumbers()) {
+                for (String number : db.getAllPhoneNumbers()) {
                     if (!number.equals("Outgoing") && !number.equals("Incoming")) {
                         String name = AppUtils.getContactName(activityRef.get().getContext(), number);
                         settings.putString(number, name);
-                        String dbName = db.getName(number);
+                        String dbName = db.getPeopleNameByNumber(number);
                         if ((dbName != null && !dbName.equalsIgnoreCase(name)) || dbName == null && !TextUtils.isEmpty(name)) {
-                            db.updateName(number, name);
+                            db.updatePeopleNameByNumber(number, name);
                         }
                     }
                 }
                 settings.apply();
-                db.notifyChanged(activityRef.get().getContext());
+                db.deleteExpiredCalls(activityRef.get().getContext());
             }
             return null;
         }

@@ -37,12 +37,12 @@ public class CallReceiver extends PhoneCallReceiver {
         if (TextUtils.isEmpty(displayLabel)) {
             displayLabel = INCOMING_LABEL;
         } else {
-            SharedPreferences sharedPref = AppUtils.getNameCache(context);
+            SharedPreferences sharedPref = AppUtils.getContactNamePreferences(context);
             // The cache is read with the raw number as key, and a null result, meaning no entry,
             // falls through to a contacts lookup.
             String contactName = sharedPref.getString(number, null);
             if (contactName == null) {
-                contactName = AppUtils.lookupContactName(context, number);
+                contactName = AppUtils.getContactName(context, number);
                 if (!TextUtils.isEmpty(contactName)) {
                     String timeNow = AppUtils.currentTimestamp(context);
                     // A found name is stored under a key built from the number and the current
@@ -67,7 +67,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
         // Both the master switch and the incoming switch must be true, and a setting that was
         // never stored counts as false, so recording stays off until both are set.
-        if (AppUtils.getSettings(context).getBoolean("enable_record", false) && AppUtils.getSettings(context).getBoolean("enable_record_incoming", false)) {
+        if (AppUtils.getPreferences(context).getBoolean("enable_record", false) && AppUtils.getPreferences(context).getBoolean("enable_record_incoming", false)) {
             Intent recIntent = new Intent(context, CallRecorderService.class);
             recIntent.setAction("action_start_record");
             recIntent.putExtra("extra_phone_number", displayLabel);
@@ -87,7 +87,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
         // The stop request checks the same two settings as onIncomingCallAnswered and carries no
         // number, so the service is told only to stop.
-        if (AppUtils.getSettings(context).getBoolean("enable_record", false) && AppUtils.getSettings(context).getBoolean("enable_record_incoming", false)) {
+        if (AppUtils.getPreferences(context).getBoolean("enable_record", false) && AppUtils.getPreferences(context).getBoolean("enable_record_incoming", false)) {
             Intent recIntent = new Intent(context, CallRecorderService.class);
             recIntent.setAction("action_stop_record");
             context.startService(recIntent);
@@ -102,15 +102,15 @@ public class CallReceiver extends PhoneCallReceiver {
 
         AppLog.log(TAG, "onOutgoingCallStarted " + displayLabel);
 
-        if (AppUtils.getSettings(context).getBoolean("enable_record", false) && AppUtils.getSettings(context).getBoolean("enable_record_outgoing", false)) {
+        if (AppUtils.getPreferences(context).getBoolean("enable_record", false) && AppUtils.getPreferences(context).getBoolean("enable_record_outgoing", false)) {
             // The name cache is used only when a real number is known, since the label would never
             // match a contact; unlike ringing, this lookup runs only when outgoing recording is
             // enabled.
             if (!displayLabel.equals(OUTGOING_LABEL)) {
-                SharedPreferences sharedPref = AppUtils.getNameCache(context);
+                SharedPreferences sharedPref = AppUtils.getContactNamePreferences(context);
                 String contactName = sharedPref.getString(displayLabel, null);
                 if (contactName == null) {
-                    contactName = AppUtils.lookupContactName(context, displayLabel);
+                    contactName = AppUtils.getContactName(context, displayLabel);
                     if (!TextUtils.isEmpty(contactName)) {
                         String timeNow = AppUtils.currentTimestamp(context);
                         String compositeKey = AppUtils.buildCacheKey(displayLabel, timeNow);
@@ -136,7 +136,7 @@ public class CallReceiver extends PhoneCallReceiver {
         AppLog.log(TAG, "onOutgoingCallEnded " + displayLabel);
 
         // The stop request checks the same settings as onOutgoingCallStarted.
-        if (AppUtils.getSettings(context).getBoolean("enable_record", false) && AppUtils.getSettings(context).getBoolean("enable_record_outgoing", false)) {
+        if (AppUtils.getPreferences(context).getBoolean("enable_record", false) && AppUtils.getPreferences(context).getBoolean("enable_record_outgoing", false)) {
             Intent recIntent = new Intent(context, CallRecorderService.class);
             recIntent.setAction("action_stop_record");
             context.startService(recIntent);

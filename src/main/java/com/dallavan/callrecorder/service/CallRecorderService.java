@@ -106,8 +106,8 @@ public class CallRecorderService extends Service {
         registerReceiver(callReceiver, callFilter);
 
         IntentFilter bootFilter = new IntentFilter();
-        callFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
-        callFilter.addAction("android.intent.action.QUICKBOOT_POWERON");
+        bootFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+        bootFilter.addAction("android.intent.action.QUICKBOOT_POWERON");
         bootReceiver = new BootReceiver();
         registerReceiver(bootReceiver, bootFilter);
     }
@@ -309,7 +309,7 @@ public class CallRecorderService extends Service {
     private FileOutputStream createOutputStream() throws FileNotFoundException {
         FileOutputStream outputStream;
 
-        String uriString = MyApplication.getTreeUri();
+        String uriString = MyApplication.getUriTree();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uriString != null) {
             try {
@@ -319,7 +319,7 @@ public class CallRecorderService extends Service {
                     throw new Exception("mediaFile null: Create new file");
                 }
 
-                outputStream = (FileOutputStream) MyApplication.getInstance().getContentResolver().openOutputStream(mediaFile.getUri());
+                outputStream = (FileOutputStream) MyApplication.getContext().getContentResolver().openOutputStream(mediaFile.getUri());
                 if (outputStream == null) {
                     throw new Exception("outputStream null: Create new file");
                 }
@@ -404,7 +404,7 @@ public class CallRecorderService extends Service {
             //Encoder
             LameBuilder androidLameBuilder = new LameBuilder()
                     .setInSampleRate(sampleRate)
-                    .setOutChannels(channelConfig)
+                    .setOutChannels(channelConfig == 12 ? 2 : 1)
                     .setOutBitrate(bitrate)
                     .setOutSampleRate(sampleRate);
             androidLame = androidLameBuilder.build();
@@ -591,7 +591,7 @@ public class CallRecorderService extends Service {
         try {
             File file = new File(AppUtils.getRecordDir(this), ".nomedia");
             if (!file.exists()) {
-                String uriString = MyApplication.getTreeUri();
+                String uriString = MyApplication.getUriTree();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && uriString != null) {
                     DocumentFile directory = DocumentFile.fromTreeUri(this, Uri.parse(uriString));
                     directory.createFile("*", file.getName());

@@ -1,0 +1,51 @@
+// Stand-in for Google Play services' InterstitialAd: a full-screen ad that never fills here.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+/*
+ * loadAd answers with no fill on the main looper, to the listener set by then (callers may set it
+ * after loadAd). c() (is loaded) and f() (show) keep the names the app's callers use.
+ */
+public class InterstitialAd {
+    private AdListener adListener;
+    private String adUnitId;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Log.d("InterstitialAd", "no fill for " + adUnitId);
+                if (adListener != null)
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+            }
+        });
+    }
+
+    /**
+     * Is loaded: never, as no ad fills here.
+     */
+    public boolean c() {
+        return false;
+    }
+
+    /**
+     * Show: there is never a loaded ad, so nothing is shown.
+     */
+    public void f() {
+    }
+}
