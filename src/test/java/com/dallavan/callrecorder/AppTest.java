@@ -1,0 +1,104 @@
+package com.dallavan.callrecorder;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.dallavan.callrecorder.data.AppUtils;
+import com.dallavan.callrecorder.data.CallDatabaseHelper;
+import com.dallavan.callrecorder.model.CallRecord;
+import com.dallavan.callrecorder.receiver.PhoneCallReceiver;
+import com.dallavan.callrecorder.service.CallRecorderService;
+import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the app's tests: the app as Robolectric starts it, with the statics that a real process
+ * would hold once reset for each test, and the steps a user takes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static final String[] PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
+
+    protected Application app;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void resetProcess() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        setStatic(MyApplication.class, "instance", app);
+        setStatic(CallDatabaseHelper.class, "instance", null);
+        setStatic(PhoneCallReceiver.class, "lastState", 0);
+        setStatic(PhoneCallReceiver.class, "phoneNumber", null);
+        MainActivity.lockState = MainActivity.STATE_INITIAL;
+        CallRecorderService.isRecording = false;
+    }
+
+    protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, letting background tasks finish. */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Starts the app from the launcher with the permissions granted and waits past the splash. */
+    protected MainActivity launch() {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        waitFor(() -> current(activity) instanceof com.dallavan.callrecorder.fragment.MainFragment
+                && activity.findViewById(R.id.text_no_record) != null
+                && (activity.findViewById(R.id.text_no_record).getVisibility() == View.VISIBLE
+                || activity.findViewById(R.id.rv_call).isShown()));
+        return activity;
+    }
+
+    protected static Fragment current(MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    /** A recording as the service leaves it: a file in the record folder and its row. */
+    protected CallRecord addRecording(String number, String name, int type, boolean fav, long callAt) throws IOException {
+        File file = new File(AppUtils.getRecordDir(app), "rec" + callAt + ".mp3");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[1024]);
+        }
+        CallRecord call = new CallRecord(number, name, type, callAt, null, fav, file.getAbsolutePath(), 65000, "20261218");
+        call.setId((int) CallDatabaseHelper.getInstance(app).insertCall(call));
+        if (name != null) AppUtils.getContactNamePreferences(app).edit().putString(number, name).apply();
+        return call;
+    }
+}
