@@ -44,12 +44,9 @@ public class CallReceiver extends PhoneCallReceiver {
             if (contactName == null) {
                 contactName = AppUtils.getContactName(context, number);
                 if (!TextUtils.isEmpty(contactName)) {
-                    String timeNow = AppUtils.currentTimestamp(context);
-                    // A found name is stored under a key built from the number and the current
-                    // timestamp rather than under the bare number read above; apply() writes it
+                    // A found name is stored under the number read above; apply() writes it
                     // asynchronously.
-                    String compositeKey = AppUtils.buildCacheKey(number, timeNow);
-                    sharedPref.edit().putString(compositeKey, contactName).apply();
+                    sharedPref.edit().putString(number, contactName).apply();
                 }
             }
         }
@@ -112,9 +109,7 @@ public class CallReceiver extends PhoneCallReceiver {
                 if (contactName == null) {
                     contactName = AppUtils.getContactName(context, displayLabel);
                     if (!TextUtils.isEmpty(contactName)) {
-                        String timeNow = AppUtils.currentTimestamp(context);
-                        String compositeKey = AppUtils.buildCacheKey(displayLabel, timeNow);
-                        sharedPref.edit().putString(compositeKey, contactName).apply();
+                        sharedPref.edit().putString(displayLabel, contactName).apply();
                     }
                 }
             }
