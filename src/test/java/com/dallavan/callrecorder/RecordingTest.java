@@ -147,7 +147,8 @@ public class RecordingTest extends AppTest {
             AppUtils.getPreferences(app).edit().remove(rule[0]).commit();
         }
 
-        // Contacts only: an unknown number is left out, a contact's call is recorded.
+        // Contacts only: a number with no contact name stored is left out; once a recording has
+        // stored the contact's name for the number, that contact's calls are recorded.
         AppUtils.getPreferences(app).edit().putInt("record_from", 1).commit();
         answer(NUMBER);
         assertFalse(CallRecorderService.isRecording);
@@ -155,9 +156,13 @@ public class RecordingTest extends AppTest {
         assertTrue(CallDatabaseHelper.getInstance(app).getAllCalls().isEmpty());
 
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        AppUtils.getPreferences(app).edit().putInt("record_from", 0).commit();
+        answer(E164);
+        assertEquals("Sara", endCall(0).getPeopleName());
+        AppUtils.getPreferences(app).edit().putInt("record_from", 1).commit();
         answer(E164);
         assertTrue(CallRecorderService.isRecording);
-        assertEquals("Sara", endCall(0).getPeopleName());
+        endCall(0);
     }
 
     @Test

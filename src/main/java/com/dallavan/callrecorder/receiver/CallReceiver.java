@@ -44,9 +44,12 @@ public class CallReceiver extends PhoneCallReceiver {
             if (contactName == null) {
                 contactName = AppUtils.getContactName(context, number);
                 if (!TextUtils.isEmpty(contactName)) {
-                    // A found name is stored under the number read above; apply() writes it
+                    String timeNow = AppUtils.currentTimestamp(context);
+                    // A found name is stored under a key built from the number and the current
+                    // timestamp rather than under the bare number read above; apply() writes it
                     // asynchronously.
-                    sharedPref.edit().putString(number, contactName).apply();
+                    String compositeKey = AppUtils.buildCacheKey(number, timeNow);
+                    sharedPref.edit().putString(compositeKey, contactName).apply();
                 }
             }
         }
@@ -109,7 +112,9 @@ public class CallReceiver extends PhoneCallReceiver {
                 if (contactName == null) {
                     contactName = AppUtils.getContactName(context, displayLabel);
                     if (!TextUtils.isEmpty(contactName)) {
-                        sharedPref.edit().putString(displayLabel, contactName).apply();
+                        String timeNow = AppUtils.currentTimestamp(context);
+                        String compositeKey = AppUtils.buildCacheKey(displayLabel, timeNow);
+                        sharedPref.edit().putString(compositeKey, contactName).apply();
                     }
                 }
             }
