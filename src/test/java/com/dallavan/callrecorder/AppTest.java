@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.data.CallDatabaseHelper;
+import com.dallavan.callrecorder.fragment.CallActionSheet;
+import com.dallavan.callrecorder.fragment.CallsListFragment;
+import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.receiver.PhoneCallReceiver;
 import com.dallavan.callrecorder.service.CallRecorderService;
@@ -27,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -88,6 +95,25 @@ public abstract class AppTest {
 
     protected static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    /** The list of the main screen's tab (0 All, 1 Favorites). */
+    protected static CallsListFragment tab(MainActivity activity, int position) {
+        return ((MainFragment) current(activity)).getFragmentAt(position);
+    }
+
+    protected static RecyclerView rows(CallsListFragment list) {
+        return list.getView().findViewById(R.id.rv_call);
+    }
+
+    /** Taps the more button of a list's row and returns the action sheet's dialog. */
+    protected static Dialog openActionSheet(CallsListFragment list, int position) {
+        rows(list).scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        rows(list).findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.btn_more).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment sheet = list.requireActivity().getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG);
+        return ((DialogFragment) sheet).getDialog();
     }
 
     /** A recording as the service leaves it: a file in the record folder and its row. */
