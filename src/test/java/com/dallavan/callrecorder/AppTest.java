@@ -7,10 +7,12 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 
 import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.data.CallDatabaseHelper;
+import com.dallavan.callrecorder.fragment.SettingsFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.receiver.PhoneCallReceiver;
 import com.dallavan.callrecorder.service.CallRecorderService;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -88,6 +91,20 @@ public abstract class AppTest {
 
     protected static Fragment current(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_layout);
+    }
+
+    /** Opens Settings from the drawer's row. */
+    protected static SettingsFragment openSettings(MainActivity activity) {
+        activity.findViewById(R.id.nav_setting).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (SettingsFragment) current(activity);
+    }
+
+    /** Taps the item at which in the list of the dialog on top. */
+    protected static void clickDialogItem(int which) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, which, which);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A recording as the service leaves it: a file in the record folder and its row. */

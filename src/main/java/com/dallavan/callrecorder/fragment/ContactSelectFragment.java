@@ -122,7 +122,7 @@ public class ContactSelectFragment extends BaseFragment {
     }
 
     /**
-     * The phone's contact numbers in the form the typed add stores: digits, or '+' and digits
+     * The phone's contact numbers in the form the typed add stores: digits, with or without '+',
      * normalized with the country code; each number once.
      */
     private List<ContactEntry> loadContacts() {
@@ -136,8 +136,7 @@ public class ContactSelectFragment extends BaseFragment {
                 String number = cursor.getString(0) == null ? "" : cursor.getString(0).replaceAll("[^0-9+]", "");
                 if (!number.matches("\\+?[0-9]+"))
                     continue;
-                if (number.startsWith("+"))
-                    number = AppUtils.normalizePhoneNumber(number, AppUtils.getCountryIso(requireActivity()));
+                number = AppUtils.normalizePhoneNumber(number, AppUtils.getCountryIso(requireActivity()));
                 if (seen.add(number))
                     contacts.add(new ContactEntry(number, cursor.getString(1)));
             }
