@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.dallavan.callrecorder.data.AppUtils;
@@ -100,5 +101,11 @@ public abstract class AppTest {
         call.setId((int) CallDatabaseHelper.getInstance(app).insertCall(call));
         if (name != null) AppUtils.getContactNamePreferences(app).edit().putString(number, name).apply();
         return call;
+    }
+
+    /** The view that takes the clicks of the list row at the position, in the list under root. */
+    protected static View row(View root, int position) {
+        RecyclerView list = root.findViewById(R.id.rv_call);
+        return list.getLayoutManager().findViewByPosition(position).findViewById(R.id.item_call);
     }
 }
