@@ -144,4 +144,10 @@ public abstract class AppTest {
         if (name != null) AppUtils.getContactNamePreferences(app).edit().putString(number, name).apply();
         return call;
     }
+
+    /** The view that takes the clicks of the list row at the position, in the list under root. */
+    protected static View row(View root, int position) {
+        RecyclerView list = root.findViewById(R.id.rv_call);
+        return list.getLayoutManager().findViewByPosition(position).findViewById(R.id.item_call);
+    }
 }
