@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -62,6 +63,10 @@ public abstract class AppTest {
         setStatic(PhoneCallReceiver.class, "phoneNumber", null);
         MainActivity.lockState = MainActivity.STATE_INITIAL;
         CallRecorderService.isRecording = false;
+        // FileProvider keeps its roots, and so the last test's storage folders, in a static cache.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -48,26 +48,26 @@ public class ListsTest extends AppTest {
         CallRecord fav = addRecording(B, null, CallRecord.TYPE_OUTGOING, true, now - 3600000);
         MainActivity activity = launch();
         MainFragment main = (MainFragment) current(activity);
-        waitFor(() -> rows(main.getFragmentAt(0)) == 2);
+        waitFor(() -> rowCount(main.getFragmentAt(0)) == 2);
         // the row shows the duration as mm:ss
         assertEquals("(01:05)", ((TextView) row(main.getFragmentAt(0).getView(), 0).findViewById(R.id.text_duration)).getText().toString());
 
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).select();
         assertEquals(1, ((ViewPager) activity.findViewById(R.id.view_pager)).getCurrentItem());
-        waitFor(() -> rows(main.getFragmentAt(1)) == 1);
+        waitFor(() -> rowCount(main.getFragmentAt(1)) == 1);
         tabs.getTabAt(0).select();
 
         CallRecord later = addRecording(A, null, CallRecord.TYPE_INCOMING, false, now - 7200000);
         pull(main.getFragmentAt(0).getView());
-        waitFor(() -> rows(main.getFragmentAt(0)) == 3);
+        waitFor(() -> rowCount(main.getFragmentAt(0)) == 3);
 
         row(main.getFragmentAt(0).getView(), 0).performClick();
         idle();
         assertTrue(current(activity) instanceof CallDetailFragment);
         assertTrue(played().contains(";" + recent.getId() + ";"));
         activity.onBackPressed();
-        waitFor(() -> current(activity) instanceof MainFragment && rows(main.getFragmentAt(0)) == 3);
+        waitFor(() -> current(activity) instanceof MainFragment && rowCount(main.getFragmentAt(0)) == 3);
 
         row(main.getFragmentAt(0).getView(), 1).performLongClick();
         ActionMode mode = actionMode(activity);
@@ -102,7 +102,7 @@ public class ListsTest extends AppTest {
         idle();
         CallHistoryFragment history = (CallHistoryFragment) current(activity);
         assertEquals(A, ((Toolbar) history.getView().findViewById(R.id.toolbar)).getTitle().toString());
-        waitFor(() -> rows(history.getView()) == 2);
+        waitFor(() -> rowCount(history.getView()) == 2);
 
         row(history.getView(), 0).performLongClick();
         ActionMode mode = actionMode(activity);
@@ -130,7 +130,7 @@ public class ListsTest extends AppTest {
         confirm();
 
         pull(main.getFragmentAt(0).getView());
-        waitFor(() -> rows(main.getFragmentAt(0)) == 1);
+        waitFor(() -> rowCount(main.getFragmentAt(0)) == 1);
         TextView note = row(main.getFragmentAt(0).getView(), 0).findViewById(R.id.text_note);
         assertEquals(View.VISIBLE, note.getVisibility());
         assertEquals("call back", note.getText().toString());
@@ -148,7 +148,7 @@ public class ListsTest extends AppTest {
         assertFalse(new File(expired.getFilePath()).exists());
         assertTrue(new File(expiredFav.getFilePath()).exists());
         assertTrue(new File(fresh.getFilePath()).exists());
-        waitFor(() -> rows(((MainFragment) current(activity)).getFragmentAt(0)) == 2);
+        waitFor(() -> rowCount(((MainFragment) current(activity)).getFragmentAt(0)) == 2);
         assertEquals(null, CallDatabaseHelper.getInstance(app).getCallById(expired.getId()));
     }
 
@@ -158,11 +158,11 @@ public class ListsTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    private static int rows(CallsListFragment list) {
-        return list == null || list.getView() == null ? -1 : rows(list.getView());
+    private static int rowCount(CallsListFragment list) {
+        return list == null || list.getView() == null ? -1 : rowCount(list.getView());
     }
 
-    private static int rows(View root) {
+    private static int rowCount(View root) {
         RecyclerView list = root.findViewById(R.id.rv_call);
         return list.isShown() ? list.getAdapter().getItemCount() : 0;
     }
