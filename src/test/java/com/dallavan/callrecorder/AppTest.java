@@ -5,8 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.app.Dialog;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.PhoneLookup;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
@@ -38,6 +46,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,6 +83,39 @@ public abstract class AppTest {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** The phone's contacts, number as stored to name: the lookups and the list the app makes. */
+    public static class Contacts extends ContentProvider {
+        static final Map<String, String> NAMES = new LinkedHashMap<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            boolean lookup = uri.toString().startsWith(PhoneLookup.CONTENT_FILTER_URI.toString());
+            for (Map.Entry<String, String> contact : NAMES.entrySet()) {
+                if (lookup && !contact.getKey().equals(uri.getLastPathSegment())) continue;
+                Object[] row = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    row[i] = Phone.NUMBER.equals(projection[i]) ? contact.getKey()
+                            : Phone.DISPLAY_NAME.equals(projection[i]) ? contact.getValue() : null;
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Puts the given contacts (number, name, number, name, ...) on the phone. */
+    protected static void contacts(String... numbersAndNames) {
+        Contacts.NAMES.clear();
+        for (int i = 0; i < numbersAndNames.length; i += 2) Contacts.NAMES.put(numbersAndNames[i], numbersAndNames[i + 1]);
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
     /** Runs the main looper until the condition holds, letting background tasks finish. */

@@ -1,19 +1,12 @@
 package com.dallavan.callrecorder;
 
 import static android.os.Looper.getMainLooper;
-import static android.provider.ContactsContract.CommonDataKinds.Phone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -27,7 +20,6 @@ import com.dallavan.callrecorder.fragment.ExcludedNumbersFragment2;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,48 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 public class NumberListsTest extends AppTest {
     private MainActivity activity;
     private SharedPreferences prefs;
-
-    /** The phone's contacts: name and number of each phone row. */
-    public static class Contacts extends ContentProvider {
-        private static final String[][] ROWS = {{"Ann", "(202) 555-0188"}, {"Bob", "+1 202 555 0199"}, {"Cid", "202-555-0123"}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] row : ROWS) {
-                Object[] values = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++)
-                    values[i] = Phone.NUMBER.equals(projection[i]) ? row[1] : Phone.DISPLAY_NAME.equals(projection[i]) ? row[0] : null;
-                cursor.addRow(values);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     /** Opens Settings the first time, then clicks the row of the Settings screen on top. */
     private Fragment openFromSettings(int row) {
@@ -156,7 +106,7 @@ public class NumberListsTest extends AppTest {
 
     @Test
     public void contactsAndTypedNumbersAddedToOneListLeaveTheOther() {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts("(202) 555-0188", "Ann", "+1 202 555 0199", "Bob", "202-555-0123", "Cid");
         AppUtils.getPreferences(app).edit().putString("white_list", ";+12025550188;").commit();
         openFromSettings(R.id.excluded_numbers);
         current(activity).getView().findViewById(R.id.btn_action).performClick();

@@ -9,16 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -155,7 +149,7 @@ public class RecordingTest extends AppTest {
         state(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertTrue(CallDatabaseHelper.getInstance(app).getAllCalls().isEmpty());
 
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts(E164, "Sara");
         AppUtils.getPreferences(app).edit().putInt("record_from", 0).commit();
         answer(E164);
         assertEquals("Sara", endCall(0).getPeopleName());
@@ -261,40 +255,5 @@ public class RecordingTest extends AppTest {
         assertEquals(0xfa, bytes[at + 1] & 0xfe);
         assertEquals(bitrateIndex, (bytes[at + 2] & 0xff) >> 4);
         assertTrue(bytes.length > 1000);
-    }
-
-    /** The phone's contacts: one contact, Sara, at +989121234567. */
-    public static class Contacts extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (E164.equals(uri.getLastPathSegment())) cursor.addRow(new Object[]{"Sara", null});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

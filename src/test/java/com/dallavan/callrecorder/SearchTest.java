@@ -3,12 +3,6 @@ package com.dallavan.callrecorder;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,43 +16,15 @@ import com.dallavan.callrecorder.model.CallRecord;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
-import java.util.HashMap;
-import java.util.Map;
 
 /** Job 10: search from the main toolbar. */
 public class SearchTest extends AppTest {
     private static final String ALI = "علی رضایی", MARYAM = "مریم";
 
-    /** The phone's contacts, as the splash's name sync looks numbers up in them. */
-    public static class Contacts extends ContentProvider {
-        static final Map<String, String> NAMES = new HashMap<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            String name = NAMES.get(uri.getLastPathSegment());
-            if (name != null) {
-                Object[] row = new Object[projection.length];
-                row[0] = name;
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Test
     public void findsByNameNumberAndLatinFormAndSaysWhenNothingMatches() throws Exception {
-        Contacts.NAMES.put("+989121111111", ALI);
-        Contacts.NAMES.put("+989122222222", MARYAM);
-        Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+        contacts("+989121111111", ALI, "+989122222222", MARYAM);
         long now = System.currentTimeMillis();
         addRecording("+989121111111", ALI, CallRecord.TYPE_INCOMING, false, now);
         addRecording("+989122222222", MARYAM, CallRecord.TYPE_OUTGOING, false, now - 1000);
