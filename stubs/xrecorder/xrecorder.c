@@ -18,10 +18,6 @@ JNIEXPORT jboolean JNICALL Java_com_solsalia_naudio_Conf_phase1(JNIEnv *env, job
     return JNI_TRUE;
 }
 
-JNIEXPORT void JNICALL Java_com_solsalia_naudio_Conf_setPhase(JNIEnv *env, jobject self, jint phase)
-{
-}
-
 JNIEXPORT void JNICALL Java_com_solsalia_naudio_Conf_phase2(JNIEnv *env, jobject self)
 {
 }

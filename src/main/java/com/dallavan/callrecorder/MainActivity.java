@@ -32,6 +32,7 @@ import android.view.View;
 
 import com.dallavan.callrecorder.data.AppLog;
 import com.dallavan.callrecorder.data.AppUtils;
+import com.dallavan.callrecorder.data.DialogHelper;
 import com.dallavan.callrecorder.fragment.BaseFragment;
 import com.dallavan.callrecorder.fragment.CallActionSheet;
 import com.dallavan.callrecorder.fragment.CallHistoryFragment;
@@ -236,6 +237,11 @@ public class MainActivity extends AppCompatActivity {
             // Marked as entered as soon as the passcode fragment is added, so onResume does not
             // add a second one.
             lockState = STATE_PASSWORD_ENTERED;
+        } else if (fragmentManager.findFragmentById(R.id.main_layout) instanceof PassCodeFragment) {
+            // onResume put the passcode up while permissions were asked: it stays, and the right
+            // code leads through the splash as above.
+            passwordFragmentAdded = true;
+            return;
         } else {
             transaction.replace(R.id.main_layout, SplashFragment.newInstance());
         }
@@ -285,6 +291,7 @@ public class MainActivity extends AppCompatActivity {
             lockState = STATE_PASSWORD_ENTERED;
         }
         showBuyProPrompt();
+        DialogHelper.showInstallDialog(this);
     }
 
     /**

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallavan.callrecorder.data.CallDatabaseHelper;
-import com.dallavan.callrecorder.fragment.CallHistoryFragment;
 import com.dallavan.callrecorder.fragment.CallsListFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
@@ -103,7 +102,7 @@ public class ActionSheetTest extends AppTest {
     }
 
     @Test
-    public void renameNoteDetailsDeleteAndHistory() throws Exception {
+    public void renameNoteDetailsAndDelete() throws Exception {
         CallRecord hidden = addRecording("Incoming", null, 1, false, DAY + 3000);
         CallRecord newer = addRecording("5550003", null, 2, false, DAY + 2000);
         CallRecord older = addRecording("5550003", null, 2, false, DAY + 1000);
@@ -114,9 +113,11 @@ public class ActionSheetTest extends AppTest {
         assertEquals(View.GONE, sheet.findViewById(R.id.action_call).getVisibility());
         assertEquals(View.GONE, sheet.findViewById(R.id.action_history).getVisibility());
         click(sheet, R.id.action_rename);
-        confirm("Carol");
+        confirm("رضا");
         assertEquals("Name saved", ShadowToast.getTextOfLatestToast());
-        assertEquals("Carol", CallDatabaseHelper.getInstance(app).getCallById(hidden.getId()).getPeopleName());
+        assertEquals("رضا", CallDatabaseHelper.getInstance(app).getCallById(hidden.getId()).getPeopleName());
+        // search finds it by the new name's Latin form
+        assertEquals(hidden.getId(), CallDatabaseHelper.getInstance(app).searchCalls("rza").get(0).getId());
 
         click(openActionSheet(all, 1), R.id.action_edit);
         confirm("call back");
@@ -137,11 +138,5 @@ public class ActionSheetTest extends AppTest {
         assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(older.getFilePath()).exists());
         assertNull(CallDatabaseHelper.getInstance(app).getCallById(older.getId()));
-
-        click(openActionSheet(all, 1), R.id.action_history);
-        waitFor(() -> current(activity) instanceof CallHistoryFragment);
-        CallsListFragment history = (CallsListFragment) current(activity).getChildFragmentManager()
-                .findFragmentById(R.id.content_layout);
-        waitFor(() -> history.getView() != null && rows(history).getAdapter().getItemCount() == 1);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.SharedPreferences;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.fragment.PassCodeFragment;
 import com.dallavan.callrecorder.fragment.SettingsFragment;
+import com.dallavan.callrecorder.model.CallRecord;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
 import org.junit.Test;
@@ -101,5 +103,22 @@ public class AppLockTest extends AppTest {
         assertTrue(current(activity) instanceof PassCodeFragment);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void codeAskedAtStartStaysUpWhenThePermissionsAreGrantedThenLeadsToTheList() throws Exception {
+        addRecording("+989121111111", null, CallRecord.TYPE_INCOMING, false, System.currentTimeMillis());
+        AppUtils.getPreferences(app).edit().putBoolean("enable_app_lock", true).putString("password", "1234").apply();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        answerDexter(true);
+        assertTrue(current(activity) instanceof PassCodeFragment);
+        enter(activity, "0000");
+        assertRefused(activity, R.string.passcode_wrong);
+        enter(activity, "1234");
+        waitFor(() -> current(activity) instanceof MainFragment && rows(tab(activity, 0)).isShown()
+                && rows(tab(activity, 0)).getAdapter().getItemCount() == 1);
     }
 }

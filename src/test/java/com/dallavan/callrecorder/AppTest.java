@@ -1,5 +1,6 @@
 package com.dallavan.callrecorder;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -31,6 +34,7 @@ import com.dallavan.callrecorder.fragment.SettingsFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.receiver.PhoneCallReceiver;
 import com.dallavan.callrecorder.service.CallRecorderService;
+import com.karumi.dexter.DexterActivity;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
 import org.junit.Before;
@@ -142,6 +146,19 @@ public abstract class AppTest {
                 && (activity.findViewById(R.id.text_no_record).getVisibility() == View.VISIBLE
                 || activity.findViewById(R.id.rv_call).isShown()));
         return activity;
+    }
+
+    /** Answers the permission request that Dexter's activity makes, as the user would. */
+    protected void answerDexter(boolean grant) {
+        Intent request = shadowOf(app).getNextStartedActivity();
+        assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
+        if (grant) shadowOf(app).grantPermissions(PERMISSIONS);
+        int[] results = new int[PERMISSIONS.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode,
+                PERMISSIONS, results);
+        waitFor(() -> true);
     }
 
     protected static Fragment current(MainActivity activity) {

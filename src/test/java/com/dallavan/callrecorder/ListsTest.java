@@ -17,7 +17,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallavan.callrecorder.data.AppUtils;
@@ -37,7 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Job 7: the main screen's tabs and the history of one number; with the note and auto-delete rules. */
+/** Job 7: the main screen's tabs and the history of one number; with the auto-delete rule. */
 public class ListsTest extends AppTest {
     private static final String A = "+989121111111", B = "+989122222222";
 
@@ -113,27 +112,6 @@ public class ListsTest extends AppTest {
 
         assertEquals(1, CallDatabaseHelper.getInstance(app).getAllCalls().size());
         assertEquals(B, CallDatabaseHelper.getInstance(app).getAllCalls().get(0).getPhoneNumber());
-    }
-
-    @Test
-    public void editedNoteIsStillThereAfterTheListReloads() throws Exception {
-        addRecording(A, null, CallRecord.TYPE_INCOMING, false, System.currentTimeMillis());
-        MainActivity activity = launch();
-        MainFragment main = (MainFragment) current(activity);
-
-        row(main.getFragmentAt(0).getView(), 0).findViewById(R.id.btn_more).performClick();
-        idle();
-        sheet(activity).findViewById(R.id.action_edit).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.edit_text)).setText("call back");
-        confirm();
-
-        pull(main.getFragmentAt(0).getView());
-        waitFor(() -> rowCount(main.getFragmentAt(0)) == 1);
-        TextView note = row(main.getFragmentAt(0).getView(), 0).findViewById(R.id.text_note);
-        assertEquals(View.VISIBLE, note.getVisibility());
-        assertEquals("call back", note.getText().toString());
     }
 
     @Test

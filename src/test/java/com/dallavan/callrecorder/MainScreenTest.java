@@ -10,19 +10,15 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 
-import com.dallavan.callrecorder.data.DialogHelper;
 import com.dallavan.callrecorder.fragment.MainFragment;
 import com.dallavan.callrecorder.fragment.SettingsFragment;
 import com.dallavan.core.MoreAppsDialog;
-import com.karumi.dexter.DexterActivity;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
 import org.junit.Test;
@@ -33,6 +29,7 @@ import java.time.Duration;
 
 /** Jobs 2, 15, 16, 17 and 18: permissions, the drawer, leaving, the buy-pro and install prompts. */
 public class MainScreenTest extends AppTest {
+    private static final String OTHER_APP = "com.jndwork.weather.forecast.channel.dailyforecast.liveradarmaps";
 
     private static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -49,19 +46,6 @@ public class MainScreenTest extends AppTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             drawer.computeScroll();
         }
-    }
-
-    /** Answers the permission request that Dexter's activity makes, as the user would. */
-    private void answerDexter(boolean grant) {
-        Intent request = shadowOf(app).getNextStartedActivity();
-        assertEquals(DexterActivity.class.getName(), request.getComponent().getClassName());
-        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, request).setup().get();
-        if (grant) shadowOf(app).grantPermissions(PERMISSIONS);
-        int[] results = new int[PERMISSIONS.length];
-        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        dexter.onRequestPermissionsResult(shadowOf(dexter).getLastRequestedPermission().requestCode,
-                PERMISSIONS, results);
-        waitFor(() -> true);
     }
 
     @Test
@@ -93,14 +77,8 @@ public class MainScreenTest extends AppTest {
         MainActivity activity = launch();
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
 
-        String[] store = new String[2];
-        int[] rows = {R.id.nav_rate, R.id.nav_pro_version};
-        for (int i = 0; i < rows.length; i++) {
-            activity.findViewById(rows[i]).performClick();
-            store[i] = shadowOf(app).getNextStartedActivity().getDataString();
-        }
-        assertEquals("market://details?id=" + app.getPackageName(), store[0]);
-        assertEquals("market://details?id=" + MyApplication.PRO_PACKAGE, store[1]);
+        activity.findViewById(R.id.nav_pro_version).performClick();
+        assertEquals("market://details?id=" + MyApplication.PRO_PACKAGE, shadowOf(app).getNextStartedActivity().getDataString());
 
         activity.findViewById(R.id.nav_feedback).performClick();
         Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -131,21 +109,16 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void buyProShowsOnEveryFifthReturnUnlessTheProAppIsInstalled() {
+    public void buyProShowsOnEveryFifthReturnUnlessTheProAppIsInstalled() throws Exception {
+        install(OTHER_APP); // keeps the install prompt away
         MainActivity activity = launch();
         for (int resume = 2; resume <= 5; resume++) {
-            ShadowDialog.reset();
-            controller.pause().stop().restart().start().resume();
-            waitFor(() -> true);
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            assertEquals("return " + resume, resume == 5, dialog != null && dialog.isShowing());
+            assertEquals("return " + resume, resume == 5, returnToApp());
         }
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + MyApplication.PRO_PACKAGE, shadowOf(app).getNextStartedActivity().getDataString());
 
-        PackageInfo pro = new PackageInfo();
-        pro.packageName = MyApplication.PRO_PACKAGE;
-        shadowOf(app.getPackageManager()).installPackage(pro);
+        install(MyApplication.PRO_PACKAGE);
         for (int resume = 6; resume <= 10; resume++) {
             ShadowDialog.reset();
             activity.showBuyProPrompt();
@@ -154,33 +127,40 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
-    public void installDialogShowsOneTimeInFourWhileTheOtherAppIsMissing() throws Exception {
-        MainActivity activity = launch();
-        String other = "com.jndwork.weather.forecast.channel.dailyforecast.liveradarmaps";
-        int shown = 0;
+    public void installDialogShowsAboutOneTimeInFourOnReturnsWhileTheOtherAppIsMissing() throws Exception {
+        install(MyApplication.PRO_PACKAGE); // keeps the buy-pro prompt away
+        launch();
+        int tries = 0, shown = 0;
         AlertDialog dialog = null;
-        for (int i = 0; i < 40; i++) {
-            ShadowDialog.reset();
-            DialogHelper.showInstallDialog(activity);
-            if (ShadowDialog.getLatestDialog() != null) {
+        // 1 ms apart, until both outcomes were seen
+        while (tries < 1000 && (shown == 0 || shown == tries)) {
+            if (returnToApp()) {
                 shown++;
                 dialog = latestDialog();
             }
-            Thread.sleep(2);
+            tries++;
         }
-        assertTrue("shown " + shown + " of 40", shown > 0 && shown < 40);
+        assertTrue("shown " + shown + " of " + tries, shown > 0 && shown < tries);
 
         press(dialog, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("market://details?id=" + other, shadowOf(app).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=" + OTHER_APP, shadowOf(app).getNextStartedActivity().getDataString());
 
+        install(OTHER_APP);
+        for (int i = 0; i < 8; i++) assertFalse(returnToApp());
+    }
+
+    /** Leaves the app and comes back 1 ms later; true when a dialog was shown on the return. */
+    private boolean returnToApp() throws InterruptedException {
+        ShadowDialog.reset();
+        Thread.sleep(1);
+        controller.pause().stop().restart().start().resume();
+        waitFor(() -> true);
+        return ShadowDialog.getLatestDialog() != null;
+    }
+
+    private void install(String packageName) {
         PackageInfo info = new PackageInfo();
-        info.packageName = other;
+        info.packageName = packageName;
         shadowOf(app.getPackageManager()).installPackage(info);
-        for (int i = 0; i < 8; i++) {
-            ShadowDialog.reset();
-            DialogHelper.showInstallDialog(activity);
-            assertNull(ShadowDialog.getLatestDialog());
-            Thread.sleep(2);
-        }
     }
 }

@@ -110,9 +110,7 @@ public class RecordingTest extends AppTest {
         AppUtils.getPreferences(app).edit().putInt("bitrate_value", 64).commit();
         runService();
 
-        Intent outgoing = new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, NUMBER);
-        app.sendBroadcast(outgoing);
-        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+        dial(NUMBER);
         CallRecord call = endCall(0);
 
         assertEquals(E164, call.getPhoneNumber());
@@ -141,20 +139,25 @@ public class RecordingTest extends AppTest {
             AppUtils.getPreferences(app).edit().remove(rule[0]).commit();
         }
 
-        // Contacts only: a number with no contact name stored is left out; once a recording has
-        // stored the contact's name for the number, that contact's calls are recorded.
+        // Contacts only: a contact's first call is recorded, incoming or outgoing, and a stranger's
+        // is not; unknown numbers only, the reverse.
+        String stranger = "09350000000";
+        contacts(NUMBER, "Sara", "09122222222", "Ali", "09123333333", "Mina");
         AppUtils.getPreferences(app).edit().putInt("record_from", 1).commit();
-        answer(NUMBER);
+        answer(stranger);
         assertFalse(CallRecorderService.isRecording);
         state(TelephonyManager.EXTRA_STATE_IDLE, null);
         assertTrue(CallDatabaseHelper.getInstance(app).getAllCalls().isEmpty());
-
-        contacts(E164, "Sara");
-        AppUtils.getPreferences(app).edit().putInt("record_from", 0).commit();
-        answer(E164);
+        answer(NUMBER);
         assertEquals("Sara", endCall(0).getPeopleName());
-        AppUtils.getPreferences(app).edit().putInt("record_from", 1).commit();
-        answer(E164);
+        dial("09122222222");
+        assertEquals("Ali", endCall(0).getPeopleName());
+
+        AppUtils.getPreferences(app).edit().putInt("record_from", 2).commit();
+        answer("09123333333");
+        assertFalse(CallRecorderService.isRecording);
+        state(TelephonyManager.EXTRA_STATE_IDLE, null);
+        answer(stranger);
         assertTrue(CallRecorderService.isRecording);
         endCall(0);
     }
@@ -170,12 +173,14 @@ public class RecordingTest extends AppTest {
         assertEquals("RENAME", rename.title.toString());
         Intent reply = new Intent();
         Bundle typed = new Bundle();
-        typed.putCharSequence(rename.getRemoteInputs()[0].getResultKey(), "Reza");
+        typed.putCharSequence(rename.getRemoteInputs()[0].getResultKey(), "رضا");
         android.app.RemoteInput.addResultsToIntent(rename.getRemoteInputs(), reply, typed);
         rename.actionIntent.send(app, 0, reply);
         deliverStartedIntents();
 
-        assertEquals("Reza", CallDatabaseHelper.getInstance(app).getCallById(call.getId()).getPeopleName());
+        assertEquals("رضا", CallDatabaseHelper.getInstance(app).getCallById(call.getId()).getPeopleName());
+        // search finds it by the new name's Latin form
+        assertEquals(call.getId(), CallDatabaseHelper.getInstance(app).searchCalls("rza").get(0).getId());
     }
 
     @Test
@@ -211,6 +216,11 @@ public class RecordingTest extends AppTest {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
         deliverStartedIntents();
+    }
+
+    private void dial(String number) {
+        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        state(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
     }
 
     private void answer(String number) {

@@ -1,7 +1,6 @@
 package com.dallavan.callrecorder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -10,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.fragment.SearchFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
@@ -37,17 +35,15 @@ public class SearchTest extends AppTest {
 
         assertEquals(ALI, search(view, "رضا"));
         assertEquals(MARYAM, search(view, "22222"));
-        // the Latin form stored with the row at insert
-        assertEquals("ali rzaii", AppUtils.toEnglishName(ALI));
-        assertNull(AppUtils.toEnglishName(null));
-        assertEquals(ALI, search(view, "rza"));
+        // the Latin form, typed quickly: the load for "r" is superseded before it is shown
+        assertEquals(ALI, search(view, "r", "rz"));
         assertEquals(ALI + ", " + MARYAM, search(view, "+98912"));
         assertEquals(activity.getString(R.string.msg_not_found_call_record), search(view, "xyz"));
     }
 
-    /** Types the query, waits for the list and gives the names on the rows found. */
-    private static String search(View root, String query) {
-        ((EditText) root.findViewById(R.id.edit_search)).setText(query);
+    /** Types the query (each text in turn, with no pause), waits for the list and gives the names on the rows found. */
+    private static String search(View root, String... typed) {
+        for (String text : typed) ((EditText) root.findViewById(R.id.edit_search)).setText(text);
         SwipeRefreshLayout layout = root.findViewById(R.id.refresh_layout);
         waitFor(() -> !layout.isRefreshing());
         TextView empty = root.findViewById(R.id.text_no_record);

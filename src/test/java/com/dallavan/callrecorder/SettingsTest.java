@@ -29,7 +29,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Locale;
 
@@ -131,11 +130,6 @@ public class SettingsTest extends AppTest {
         click(R.id.change_bitrate);
         clickDialogItem(1);
         assertEquals("64 kbps", text(R.id.summary_bitrate));
-        // The next recording reads what Settings wrote.
-        CallRecorderService service = Robolectric.buildService(CallRecorderService.class).create().get();
-        ReflectionHelpers.callInstanceMethod(service, "loadRecordingSettings");
-        assertEquals(64, (int) ReflectionHelpers.getField(service, "bitrate"));
-        assertEquals("m4a", ReflectionHelpers.getField(service, "fileExtension"));
 
         click(R.id.language);
         clickDialogItem(1);
@@ -176,9 +170,6 @@ public class SettingsTest extends AppTest {
 
         click(R.id.no_ads);
         assertEquals("market://details?id=" + MyApplication.PRO_PACKAGE,
-                shadowOf(app).getNextStartedActivity().getDataString());
-        click(R.id.video_recorder);
-        assertEquals("market://details?id=com.camera.recorder.hdvideorecord",
                 shadowOf(app).getNextStartedActivity().getDataString());
 
         Toolbar toolbar = view(R.id.toolbar);

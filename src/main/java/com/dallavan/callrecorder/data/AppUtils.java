@@ -7,7 +7,6 @@
 package com.dallavan.callrecorder.data;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,14 +84,6 @@ public class AppUtils {
         }
         getContactPhotoPreferences(context).edit().putString(phoneNumber, photoUri).apply();
         return name;
-    }
-
-    public static String currentTimestamp(Context context) {
-        return String.valueOf(System.currentTimeMillis());
-    }
-
-    public static String buildCacheKey(String phoneNumber, String timestamp) {
-        return phoneNumber + "_" + timestamp;
     }
 
     /* Numbers */
@@ -198,12 +189,7 @@ public class AppUtils {
     /* Intents */
 
     public static void openStorePage(Context context, String packageName) {
-        try {
-            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
-        } catch (ActivityNotFoundException e) {
-            context.startActivity(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
-        }
+        context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
     }
 
     public static void sendEmail(Context context, String subject, String address) {

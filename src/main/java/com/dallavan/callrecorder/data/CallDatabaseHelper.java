@@ -334,6 +334,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PHONE_NUMBER, call.getPhoneNumber());
             values.put(COLUMN_PEOPLE_NAME, call.getPeopleName());
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.toEnglishName(call.getPeopleName()));
             values.put(COLUMN_TYPE, call.getType());
             values.put(COLUMN_CALL_AT, call.getCallAt());
             values.put(COLUMN_NOTE, call.getNote());
@@ -387,6 +388,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             ContentValues values = new ContentValues();
             values.put(COLUMN_PEOPLE_NAME, peoPleName);
+            values.put(COLUMN_PEOPLE_NAME_EN, AppUtils.toEnglishName(peoPleName));
             count = db.update(TABLE_CALLS,
                     values,
                     COLUMN_ID + "=?",

@@ -166,7 +166,11 @@ public class CallsListFragment extends BaseFragment implements
         @Override
         protected Void doInBackground(Void... voids) {
             if (ownerRef.get() != null) {
-                ownerRef.get().loadCallsData();
+                // reload cancels a superseded task before it clears the rows under the same lock,
+                // so such a task adds none.
+                synchronized (ownerRef.get().calls) {
+                    if (!isCancelled()) ownerRef.get().loadCallsData();
+                }
             }
             return null;
         }
@@ -179,7 +183,7 @@ public class CallsListFragment extends BaseFragment implements
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            if (ownerRef.get() != null) {
+            if (ownerRef.get() != null && ownerRef.get().loadTask == this) {
                 ownerRef.get().cancelled = true;
             }
             AppLog.debug("onCancelled");
@@ -232,7 +236,9 @@ public class CallsListFragment extends BaseFragment implements
         refreshLayout.setRefreshing(true);
         emptyView.setVisibility(View.GONE);
 
-        calls.clear();
+        synchronized (calls) {
+            calls.clear();
+        }
         adapter.clearSelection();
         adapter.clearPlayedMarks();
         loadTask = new LoadCallsTask(this);

@@ -1,7 +1,6 @@
 /*
  * The "pick from contacts" screen of the excluded numbers and the white list. It lists the
- * phone's contacts with their numbers through ContactAdapter, with a filter field and selection,
- * and on confirming adds the chosen numbers to the ';'-separated list held in the preference named
+ * phone's contacts with their numbers through ContactAdapter, with selection, and on confirming adds the chosen numbers to the ';'-separated list held in the preference named
  * by listKey ("excluded_numbers" or "white_list") the way the typed add does: a number already in
  * the list is left out, and a number added to one list leaves the other. Then it goes back to the
  * list screen, which reads the list again.
@@ -17,13 +16,9 @@ import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.text.Editable;
-import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dallavan.callrecorder.adapter.ContactAdapter;
@@ -43,8 +38,6 @@ public class ContactSelectFragment extends BaseFragment {
 
     private String listKey;
     private ContactAdapter adapter;
-    private Toolbar toolbar;
-    private EditText searchField;
 
     public static ContactSelectFragment newInstance(String listKey) {
         ContactSelectFragment fragment = new ContactSelectFragment();
@@ -69,7 +62,7 @@ public class ContactSelectFragment extends BaseFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = view.findViewById(R.id.toolbar);
+        Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.contact_select_title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -80,38 +73,9 @@ public class ContactSelectFragment extends BaseFragment {
         });
 
         adapter = new ContactAdapter(getActivity(), loadContacts());
-        adapter.setListener(new ContactAdapter.ContactListener() {
-            @Override
-            public void onItemClick(int position) {
-                // The adapter keeps the selection by position in the filtered list, so the
-                // filter is held while anything is selected, as on the list screens.
-                int count = adapter.getSelectedCount();
-                searchField.setEnabled(count == 0);
-                if (count == 0)
-                    toolbar.setTitle(R.string.contact_select_title);
-                else
-                    toolbar.setTitle(String.valueOf(count));
-            }
-        });
         RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-
-        searchField = view.findViewById(R.id.edit_search);
-        searchField.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-                adapter.filter(s.toString());
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-            }
-        });
 
         view.findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,6 @@
  */
 package com.dallavan.callrecorder.fragment;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -17,7 +16,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -117,13 +115,6 @@ public class PassCodeFragment extends BaseFragment {
             MainActivity.lockState = MainActivity.STATE_INITIAL;
             ((MainActivity) requireActivity()).showMainFragment();
         }
-    }
-
-    @Override
-    public void onDestroyView() {
-        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(codeEdit.getWindowToken(), 0);
-        super.onDestroyView();
     }
 
     @Override

@@ -44,12 +44,10 @@ public class CallReceiver extends PhoneCallReceiver {
             if (contactName == null) {
                 contactName = AppUtils.getContactName(context, number);
                 if (!TextUtils.isEmpty(contactName)) {
-                    String timeNow = AppUtils.currentTimestamp(context);
-                    // A found name is stored under a key built from the number and the current
-                    // timestamp rather than under the bare number read above; apply() writes it
-                    // asynchronously.
-                    String compositeKey = AppUtils.buildCacheKey(number, timeNow);
-                    sharedPref.edit().putString(compositeKey, contactName).apply();
+                    // A found name is stored under the number in the form that CallRecorderService
+                    // reads for "record from"; apply() writes it asynchronously.
+                    String key = AppUtils.formatPhoneNumber(number, AppUtils.getCountryIso(context));
+                    sharedPref.edit().putString(key, contactName).apply();
                 }
             }
         }
@@ -112,9 +110,8 @@ public class CallReceiver extends PhoneCallReceiver {
                 if (contactName == null) {
                     contactName = AppUtils.getContactName(context, displayLabel);
                     if (!TextUtils.isEmpty(contactName)) {
-                        String timeNow = AppUtils.currentTimestamp(context);
-                        String compositeKey = AppUtils.buildCacheKey(displayLabel, timeNow);
-                        sharedPref.edit().putString(compositeKey, contactName).apply();
+                        String key = AppUtils.formatPhoneNumber(displayLabel, AppUtils.getCountryIso(context));
+                        sharedPref.edit().putString(key, contactName).apply();
                     }
                 }
             }

@@ -2,8 +2,8 @@
  * Uploads recordings into the Drive folder the user picked from the action sheet. Each start
  * brings the file paths in the LIST_FILE_PATH extra; the folder is the one the action sheet saved
  * under the DRIVE_FOLDER_ENCODE_ID key. An UploadTask connects to Drive and copies the files on
- * GoogleDriveTask's background thread, skipping files that are gone, and the service stops itself
- * once the task for its latest start is done.
+ * GoogleDriveTask's background thread, and the service stops itself once the task for its latest
+ * start is done.
  */
 package com.dallavan.callrecorder.service;
 
@@ -60,10 +60,6 @@ public class DriveUploadService extends Service {
             int uploaded = 0;
             for (String path : paths) {
                 File file = new File(path);
-                if (!file.exists()) {
-                    AppLog.debug("upload: skip missing " + path);
-                    continue;
-                }
                 try (InputStream contents = new FileInputStream(file)) {
                     folder.createFile(getDriveClient(), file.getName(), contents);
                     uploaded++;
