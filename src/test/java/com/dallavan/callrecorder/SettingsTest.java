@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -139,6 +140,14 @@ public class SettingsTest extends AppTest {
         app.onCreate();
         assertEquals("fa", Locale.getDefault().getLanguage());
         assertEquals("fa", app.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        // the next start shows the texts in Persian; English chosen there, the one after in English
+        MainActivity persian = launch();
+        assertEquals("همه", ((TabLayout) persian.findViewById(R.id.tab_layout)).getTabAt(0).getText().toString());
+        openSettings(persian).getView().findViewById(R.id.language).performClick();
+        shadowOf(getMainLooper()).idle();
+        clickDialogItem(0);
+        app.onCreate();
+        assertEquals("All", ((TabLayout) launch().findViewById(R.id.tab_layout)).getTabAt(0).getText().toString());
     }
 
     @Test
