@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * True only when the passcode fragment was the first content added by setupMainContent.
+     * True only when the passcode fragment is the first content, added or kept by setupMainContent.
      */
     private boolean passwordFragmentAdded;
 
