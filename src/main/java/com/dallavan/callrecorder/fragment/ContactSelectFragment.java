@@ -1,9 +1,10 @@
 /*
  * The "pick from contacts" screen of the excluded numbers and the white list. It lists the
- * phone's contacts with their numbers through ContactAdapter, with selection, and on confirming adds the chosen numbers to the ';'-separated list held in the preference named
- * by listKey ("excluded_numbers" or "white_list") the way the typed add does: a number already in
- * the list is left out, and a number added to one list leaves the other. Then it goes back to the
- * list screen, which reads the list again.
+ * phone's contacts with their numbers through ContactAdapter, with selection, and on confirming
+ * adds the chosen numbers to the ';'-separated list held in the preference named by listKey
+ * ("excluded_numbers" or "white_list") the way the typed add does: a number already in the list is
+ * left out, and a number added to one list leaves the other. Then it goes back to the list screen,
+ * which reads the list again.
  */
 package com.dallavan.callrecorder.fragment;
 
