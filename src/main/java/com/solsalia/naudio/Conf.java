@@ -2,7 +2,9 @@
  * Wraps a native library in a process-wide singleton for API 21 and above. getInstance creates the
  * object and runs native init, and on failure discards it and returns null. setXRecorder passes a
  * Context, an AudioRecord, an encoding and a size to native phase1, swallowing any Exception, and
- * destroyInstance or finalize run native destroy.
+ * destroyInstance or finalize run native destroy. When the library does not load, the class still
+ * initializes and its native calls throw UnsatisfiedLinkError, which setXRecorder and
+ * destroyInstance swallow too.
  */
 package com.solsalia.naudio;
 
@@ -51,7 +53,7 @@ public class Conf {
                         Conf.instance = null;
                     }
                 }
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }
@@ -66,7 +68,7 @@ public class Conf {
                 // below, and recording setup simply does not happen.
                 Conf.getInstance().phase1(context, audioRecord, encoding, size);
 
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }
@@ -104,7 +106,7 @@ public class Conf {
         if (Build.VERSION.SDK_INT >= 21) {
             try {
                 System.loadLibrary("xrecorder");
-            } catch (Exception e) {
+            } catch (Exception | UnsatisfiedLinkError e) {
                 e.printStackTrace();
             }
         }

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dallavan.callrecorder.data.CallDatabaseHelper;
+import com.dallavan.callrecorder.fragment.CallActionSheet;
 import com.dallavan.callrecorder.fragment.CallsListFragment;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
@@ -138,5 +139,14 @@ public class ActionSheetTest extends AppTest {
         assertEquals("Recording deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(older.getFilePath()).exists());
         assertNull(CallDatabaseHelper.getInstance(app).getCallById(older.getId()));
+    }
+
+    @Test
+    public void anOpenSheetClosesWhenTheActivityIsRecreated() throws Exception {
+        addRecording("5550004", null, 1, false, DAY);
+        openActionSheet(tab(launch(), 0), 0);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag(CallActionSheet.TAG));
     }
 }

@@ -88,6 +88,7 @@ public class RecordingTest extends AppTest {
         assertTrue(call.getFileDuration() >= 1000);
         assertMp3(call, 9); // 128 kbps, the default
         assertTrue(new File(AppUtils.getRecordDir(app), ".nomedia").exists());
+        assertTrue(app.getDatabasePath("callRecorder").exists()); // the call log stays private to the app
 
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> MainFragment.ACTION_FINISH_RECORD.equals(i.getAction())));
@@ -116,6 +117,21 @@ public class RecordingTest extends AppTest {
         assertEquals(E164, call.getPhoneNumber());
         assertEquals(CallRecord.TYPE_OUTGOING, call.getType());
         assertMp3(call, 5); // bitrate index 5 of MPEG-1 layer III: 64 kbps
+    }
+
+    @Test
+    public void aRecordFolderThatCannotBeMadeFallsBackToTheDefaultOne() throws Exception {
+        File blocker = new File(AppUtils.getDefaultRecordDir(app), "blocker");
+        assertTrue(blocker.createNewFile());
+        AppUtils.getPreferences(app).edit().putString("store_path", new File(blocker, "calls").getPath()).commit();
+        runService();
+
+        answer(NUMBER);
+        Thread.sleep(500);
+        state(TelephonyManager.EXTRA_STATE_IDLE, null);
+        waitFor(() -> !CallDatabaseHelper.getInstance(app).getAllCalls().isEmpty());
+        File file = new File(CallDatabaseHelper.getInstance(app).getAllCalls().get(0).getFilePath());
+        assertEquals(new File(AppUtils.getDefaultRecordDir(app)), file.getParentFile());
     }
 
     @Test
@@ -248,7 +264,7 @@ public class RecordingTest extends AppTest {
         return notification;
     }
 
-    /** The file is in the record folder and starts (after any ID3 tag) with an MPEG-1 layer III frame. */
+    /** The file is in the record folder and starts (after any ID3 tag) with a mono MPEG-1 layer III frame. */
     private void assertMp3(CallRecord call, int bitrateIndex) throws IOException {
         File file = new File(call.getFilePath());
         assertEquals(new File(AppUtils.getRecordDir(app)), file.getParentFile());
@@ -264,6 +280,7 @@ public class RecordingTest extends AppTest {
         assertEquals(0xff, bytes[at] & 0xff);
         assertEquals(0xfa, bytes[at + 1] & 0xfe);
         assertEquals(bitrateIndex, (bytes[at + 2] & 0xff) >> 4);
+        assertEquals(3, (bytes[at + 3] & 0xff) >> 6); // mono, as the microphone records
         assertTrue(bytes.length > 1000);
     }
 }

@@ -103,6 +103,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
                 holder.peopleIcon.setImageBitmap(bitmap);
             } catch (Exception e) {
                 e.printStackTrace();
+                holder.peopleIcon.setImageBitmap(null);
             }
         } else holder.peopleIcon.setImageBitmap(null);
 

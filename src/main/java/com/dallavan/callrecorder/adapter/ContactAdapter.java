@@ -58,6 +58,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
                 holder.peopleImage.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();
+                holder.peopleImage.setImageBitmap(null);
             }
         } else holder.peopleImage.setImageBitmap(null);
 

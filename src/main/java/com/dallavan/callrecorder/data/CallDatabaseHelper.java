@@ -53,7 +53,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
 
     }
     public CallDatabaseHelper(Context context) {
-        super(context, Environment.getExternalStorageDirectory()+File.separator+DATABASE_PATH+ File.separator+DATABASE_NAME, null, DATABASE_VERSION);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
         contextRef = new WeakReference<Context>(context);
     }
 
@@ -125,8 +125,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             Cursor cursor = db.query(TABLE_CALLS, null, COLUMN_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                call = cursorToCall(cursor);
+                if (cursor.moveToFirst()) call = cursorToCall(cursor);
                 cursor.close();
                 db.setTransactionSuccessful();
             }
@@ -170,8 +169,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getWritableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, null, null, null, null, COLUMN_CALL_AT+" DESC");
+                cursor = db.query(TABLE_CALLS, null, null, null, null, null, COLUMN_CALL_AT+" DESC");
                 if(cursor.moveToFirst()){
                     SharedPreferences sharedPreferences = AppUtils.getPreferences(context.getApplicationContext());
                     long option = sharedPreferences.getInt("auto_delete_record",0);
@@ -208,13 +208,13 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                             }
                         }
                     }while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e){
@@ -229,9 +229,9 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         try {
             SQLiteDatabase db = this.getReadableDatabase();
             db.beginTransaction();
-
+            Cursor cursor = null;
             try {
-                Cursor cursor = db.query(TABLE_CALLS, null, whereClause, whereArgs, null, null, COLUMN_CALL_AT+" DESC");
+                cursor = db.query(TABLE_CALLS, null, whereClause, whereArgs, null, null, COLUMN_CALL_AT+" DESC");
                 if (cursor.moveToFirst()) {
                     do {
                         CallRecord callRecord = cursorToCall(cursor);
@@ -244,17 +244,13 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                                     new String[]{String.valueOf(callRecord.getId())});
                         }
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
-                } else {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
         } catch (Exception e){
@@ -295,6 +291,7 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
         if(!TextUtils.isEmpty(query) &&(!query.equals(" "))){
             SQLiteDatabase db = this.getReadableDatabase();
             db.beginTransaction();
+            Cursor cursor = null;
             try {
                 String q = query.length() != 0 ? "%"+ query +"%" : query;
                 String queryString =  "select * from " + TABLE_CALLS
@@ -302,22 +299,18 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                         + " or " + COLUMN_PHONE_NUMBER + " like ?"
                         + " or " + COLUMN_PEOPLE_NAME_EN + " like ?"
                         + " order by " + COLUMN_CALL_AT + " desc";
-                Cursor cursor = db.rawQuery(queryString, new String[]{q, q, q});
+                cursor = db.rawQuery(queryString, new String[]{q, q, q});
                 if (cursor.moveToFirst()) {
                     do {
                         callRecordList.add(cursorToCall(cursor));
                     } while (cursor.moveToNext());
-                    cursor.close();
                     db.setTransactionSuccessful();
-                } else {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error while trying to get all calls from database");
             } finally {
+                if (cursor != null) cursor.close();
                 db.endTransaction();
             }
             return callRecordList;
@@ -414,8 +407,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                 do {
                     phoneList.add(c.getString(c.getColumnIndex(COLUMN_PHONE_NUMBER)));
                 } while (c.moveToNext());
-                c.close();
             }
+            if (c != null) c.close();
             db.setTransactionSuccessful();       // Set a successful transaction
         } catch (Exception e) {
             e.printStackTrace();

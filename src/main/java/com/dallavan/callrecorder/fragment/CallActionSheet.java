@@ -82,6 +82,8 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         Bundle args = getArguments();
         int callId = args.getInt("extra_call_id");
         callRecord = CallDatabaseHelper.getInstance(MyApplication.getContext()).getCallById(callId);
+        // A sheet that the system recreates has lost the list it acts for: it closes.
+        if (listener == null) dismiss();
     }
 
     @Override

@@ -156,6 +156,9 @@ public class CallsListFragment extends BaseFragment implements
     private static class LoadCallsTask extends AsyncTask<Void, Void, Void> {
 
         private WeakReference<CallsListFragment> ownerRef;
+        // Loaded off the UI thread and put into the adapter's list on it, in onPostExecute, which a
+        // superseded (cancelled) task never reaches.
+        private final List<CallRecord> rows = new ArrayList<>();
 
         LoadCallsTask(CallsListFragment fragment) {
 
@@ -166,11 +169,7 @@ public class CallsListFragment extends BaseFragment implements
         @Override
         protected Void doInBackground(Void... voids) {
             if (ownerRef.get() != null) {
-                // reload cancels a superseded task before it clears the rows under the same lock,
-                // so such a task adds none.
-                synchronized (ownerRef.get().calls) {
-                    if (!isCancelled()) ownerRef.get().loadCallsData();
-                }
+                ownerRef.get().loadCallsData(rows);
             }
             return null;
         }
@@ -192,34 +191,35 @@ public class CallsListFragment extends BaseFragment implements
         protected void updateList(Void aVoid) {
 
             if (ownerRef.get() != null && !ownerRef.get().cancelled) {
+                ownerRef.get().calls.addAll(rows);
                 ownerRef.get().updateEmptyState();
             }
         }
     }
 
-    public void loadCallsData() {
-        loadCalls();
+    public void loadCallsData(List<CallRecord> rows) {
+        loadCalls(rows);
     }
 
-    public void loadCalls() {
+    public void loadCalls(List<CallRecord> rows) {
         switch (filter) {
             case FILTER_FAVORITE_CALL:
-                calls.addAll(database.getFavoriteCalls());
+                rows.addAll(database.getFavoriteCalls());
                 emptyMessage = getString(R.string.msg_no_fav_call_record);
                 break;
 
             case FILTER_CALLS_HISTORY:
-                calls.addAll(database.getCallsByNumber(phoneNumber));
+                rows.addAll(database.getCallsByNumber(phoneNumber));
                 emptyMessage = getString(R.string.msg_no_call_record);
                 break;
 
             case FILTER_SEARCH_CALL:
-                calls.addAll(database.searchCalls(phoneNumber));
+                rows.addAll(database.searchCalls(phoneNumber));
                 emptyMessage = getString(R.string.msg_not_found_call_record);
                 break;
 
             default:
-                calls.addAll(database.getAllCalls());
+                rows.addAll(database.getAllCalls());
                 emptyMessage = getString(R.string.msg_no_call_record);
                 break;
         }
@@ -236,9 +236,7 @@ public class CallsListFragment extends BaseFragment implements
         refreshLayout.setRefreshing(true);
         emptyView.setVisibility(View.GONE);
 
-        synchronized (calls) {
-            calls.clear();
-        }
+        calls.clear();
         adapter.clearSelection();
         adapter.clearPlayedMarks();
         loadTask = new LoadCallsTask(this);
@@ -343,6 +341,11 @@ public class CallsListFragment extends BaseFragment implements
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(getActivity(), trimmedSoundUri);
         int duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
         CallRecord callRecord = new CallRecord(selectedCall.getPhoneNumber(), selectedCall.getPeopleName(), selectedCall.getType(), System.currentTimeMillis(), "", false, path, duration, formatter.format(new Date()));
         database.insertCall(callRecord);
@@ -437,7 +440,11 @@ public class CallsListFragment extends BaseFragment implements
             for (CallRecord call : selectedCalls) {
                 database.deleteCall(call);
                 File file = new File(call.getFilePath());
-                if (file.exists()) {
+                // as in deleteRecordFile: a record in the SAF tree is deleted through DocumentFile
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !call.getFilePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath()) && MyApplication.getUriTree() != null) {
+                    DocumentFile outFile = DocumentFile.fromTreeUri(getActivity(), Uri.parse(MyApplication.getUriTree())).findFile(file.getName());
+                    if (outFile != null) outFile.delete();
+                } else if (file.exists()) {
                     file.delete();
                 }
                 calls.remove(call);

@@ -1,5 +1,6 @@
 package com.dallavan.callrecorder.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -105,19 +106,23 @@ public class SplashFragment extends Fragment {
 
     private static class SettingsSyncTask extends AsyncTask<Void, Void, Void> {
         private WeakReference<SplashFragment> activityRef;
+        // The app's context, taken while the fragment is attached: the sync keeps it after a detach.
+        private Context context;
 
         public SettingsSyncTask(SplashFragment activity) {
             activityRef = new WeakReference<>(activity);
+            context = activity.requireContext().getApplicationContext();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             if (activityRef.get() != null) {
-                SharedPreferences.Editor settings = AppUtils.getContactNamePreferences(activityRef.get().requireContext()).edit();
-                CallDatabaseHelper db = CallDatabaseHelper.getInstance(activityRef.get().getContext());
+                SharedPreferences.Editor settings = AppUtils.getContactNamePreferences(context).edit();
+                CallDatabaseHelper db = CallDatabaseHelper.getInstance(context);
                 for (String number : db.getAllPhoneNumbers()) {
+                    if (isCancelled()) break;
                     if (!number.equals("Outgoing") && !number.equals("Incoming")) {
-                        String name = AppUtils.getContactName(activityRef.get().getContext(), number);
+                        String name = AppUtils.getContactName(context, number);
                         settings.putString(number, name);
                         String dbName = db.getPeopleNameByNumber(number);
                         if ((dbName != null && !dbName.equalsIgnoreCase(name)) || dbName == null && !TextUtils.isEmpty(name)) {
@@ -126,7 +131,7 @@ public class SplashFragment extends Fragment {
                     }
                 }
                 settings.apply();
-                db.deleteExpiredCalls(activityRef.get().getContext());
+                db.deleteExpiredCalls(context);
             }
             return null;
         }

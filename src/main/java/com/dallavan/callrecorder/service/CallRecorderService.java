@@ -52,7 +52,7 @@ import java.util.Locale;
 
 public class CallRecorderService extends Service {
 
-    public static boolean isRecording = false;
+    public static volatile boolean isRecording = false;
     private static final int NOTIFICATION_ID_FOREGROUND = 21;
     private static final int NOTIFICATION_ID_RESULT = 22;
     private static final int REQUEST_CODE_MAIN = 23;
@@ -395,9 +395,14 @@ public class CallRecorderService extends Service {
                 // error permission for create file in external storage.
                 String name = new File(filePath).getName();
                 try {
-                    outputStream = new FileOutputStream(new File(AppUtils.getDefaultRecordDir(this), name));
+                    filePath = new File(AppUtils.getDefaultRecordDir(this), name).getAbsolutePath();
+                    outputStream = new FileOutputStream(filePath);
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
+                    // nowhere to write: this call is not recorded
+                    audioRecord.release();
+                    audioRecord = null;
+                    return;
                 }
             }
 
@@ -413,15 +418,16 @@ public class CallRecorderService extends Service {
                 audioRecord.startRecording();
             } catch (Exception e) {
                 e.printStackTrace();
-                audioRecord.stop();
+                // release stops the recorder without throwing; a new one takes its place
                 audioRecord.release();
+                audioRecord = findAudioRecord(preferences.getInt("use_audio_source", MediaRecorder.AudioSource.DEFAULT));
                 audioRecord.startRecording();
             }
 
             if (Build.VERSION.SDK_INT >= 21) {
                 try {
                     Conf.getInstance().phase2();
-                } catch (Exception e) {
+                } catch (Exception | UnsatisfiedLinkError e) {
                     e.printStackTrace();
                 }
             }
@@ -465,6 +471,7 @@ public class CallRecorderService extends Service {
                             preferences.edit().putInt("use_audio_source", pAudioSources).apply();
                             return recorder;
                         }
+                        recorder.release();
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.e(rate + "Exception, keep trying", e.toString());
@@ -680,6 +687,7 @@ public class CallRecorderService extends Service {
 
     @Override
     public void onDestroy() {
+        isRecording = false;
         if (audioRecord != null) {
             try {
                 audioRecord.release();
