@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -38,13 +37,8 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
     private static final String LOG_TAG = "DatabaseHelper";
     private static CallDatabaseHelper instance = null;
     private WeakReference<Context> contextRef;
-    private static  final String DATABASE_PATH= "CallRecorder" + File.separator +".db";
 
     public static synchronized CallDatabaseHelper getInstance(Context context){
-        File f = new File(Environment.getExternalStorageDirectory()+File.separator+DATABASE_PATH);
-        if(!f.exists()){
-            f.mkdirs();
-        }
         if (instance==null){
             AppLog.log("_instance == null");
             instance = new CallDatabaseHelper(context.getApplicationContext());

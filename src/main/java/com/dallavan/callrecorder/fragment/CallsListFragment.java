@@ -168,7 +168,7 @@ public class CallsListFragment extends BaseFragment implements
 
         @Override
         protected Void doInBackground(Void... voids) {
-            if (ownerRef.get() != null) {
+            if (ownerRef.get() != null && !isCancelled()) {
                 ownerRef.get().loadCallsData(rows);
             }
             return null;
