@@ -189,20 +189,24 @@ public class CallDatabaseHelper extends SQLiteOpenHelper {
                     }
 
                     long now = System.currentTimeMillis();
+                    List<CallRecord> expiredCalls = new ArrayList<>();
                     do {
                         CallRecord callRecord = cursorToCall(cursor);
                         if(!callRecord.isFav() && (expired != 0) && ((now - callRecord.getCallAt()) >= expired)){
                             db.delete(TABLE_CALLS, COLUMN_ID + "=?", new String[]{String.valueOf(callRecord.getId())});
-                            //Delete file
-                            File file = new File(callRecord.getFilePath());
-                            if(file.exists()){
-                                if(file.delete()){
-                                    AppLog.info("delete "+ callRecord.getFilePath());
-                                }
-                            }
+                            expiredCalls.add(callRecord);
                         }
                     }while (cursor.moveToNext());
                     db.setTransactionSuccessful();
+                    //Delete files once all their rows are deleted
+                    for (CallRecord callRecord : expiredCalls) {
+                        File file = new File(callRecord.getFilePath());
+                        if(file.exists()){
+                            if(file.delete()){
+                                AppLog.info("delete "+ callRecord.getFilePath());
+                            }
+                        }
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -514,6 +514,10 @@ public class CallRecorderService extends Service {
                 outputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
             }
         } else {
             try {
