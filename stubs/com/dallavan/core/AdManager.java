@@ -53,16 +53,16 @@ public class AdManager {
     public void load() {
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 if (autoShow)
-                    interstitialAd.f();
+                    interstitialAd.show();
             }
         });
         interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public void show() {
-        if (interstitialAd.c())
-            interstitialAd.f();
+        if (interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 }

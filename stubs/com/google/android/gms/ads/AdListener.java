@@ -2,10 +2,7 @@
 package com.google.android.gms.ads;
 
 public abstract class AdListener {
-    /**
-     * The ad loaded; named as the app's callers name it.
-     */
-    public void a() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

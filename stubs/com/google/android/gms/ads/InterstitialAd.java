@@ -8,7 +8,7 @@ import android.util.Log;
 
 /*
  * loadAd answers with no fill on the main looper, to the listener set by then (callers may set it
- * after loadAd). c() (is loaded) and f() (show) keep the names the app's callers use.
+ * after loadAd).
  */
 public class InterstitialAd {
     private AdListener adListener;
@@ -37,15 +37,15 @@ public class InterstitialAd {
     }
 
     /**
-     * Is loaded: never, as no ad fills here.
+     * Never, as no ad fills here.
      */
-    public boolean c() {
+    public boolean isLoaded() {
         return false;
     }
 
     /**
-     * Show: there is never a loaded ad, so nothing is shown.
+     * There is never a loaded ad, so nothing is shown.
      */
-    public void f() {
+    public void show() {
     }
 }

@@ -2,10 +2,7 @@
 package com.google.android.gms.drive;
 
 public class DriveApi {
-    /**
-     * newOpenFileActivityBuilder, named as the app's callers name it.
-     */
-    public OpenFileActivityBuilder a() {
+    public OpenFileActivityBuilder newOpenFileActivityBuilder() {
         return new OpenFileActivityBuilder();
     }
 }

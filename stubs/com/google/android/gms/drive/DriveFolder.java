@@ -21,7 +21,7 @@ public class DriveFolder {
     }
 
     public void createFile(GoogleApiClient client, String title, InputStream contents) throws IOException {
-        File folder = new File(new File(client.getContext().getFilesDir(), "drive"), driveId.a());
+        File folder = new File(new File(client.getContext().getFilesDir(), "drive"), driveId.getResourceId());
         if (!folder.isDirectory() && !folder.mkdirs())
             throw new IOException("can't create " + folder);
         try (OutputStream out = new FileOutputStream(new File(folder, title))) {

@@ -5,8 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /*
- * a() (getResourceId) and f() (encodeToString) keep the names the app's callers use. The encoded
- * form is "DriveId:" followed by the resource id, which decodeFromString reads back.
+ * The encoded form is "DriveId:" followed by the resource id, which decodeFromString reads back.
  */
 public class DriveId implements Parcelable {
     private static final String PREFIX = "DriveId:";
@@ -21,11 +20,11 @@ public class DriveId implements Parcelable {
         return new DriveId(encoded.substring(PREFIX.length()));
     }
 
-    public String a() {
+    public String getResourceId() {
         return resourceId;
     }
 
-    public String f() {
+    public String encodeToString() {
         return PREFIX + resourceId;
     }
 

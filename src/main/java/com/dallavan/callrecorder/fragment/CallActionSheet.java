@@ -36,6 +36,7 @@ import com.dallavan.callrecorder.view.ToastUtils;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveId;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
@@ -296,9 +297,9 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         AppLog.log("connectDrive");
         if (driveClient == null) {
             driveClient = new GoogleApiClient.Builder(requireActivity())
-                    .addApi(com.google.android.gms.drive.Drive.API)
-                    .addScope(com.google.android.gms.drive.Drive.SCOPE_FILE)
-                    .addScope(com.google.android.gms.drive.Drive.SCOPE_APPFOLDER)
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
                     .addConnectionCallbacks(this)
                     .addOnConnectionFailedListener(this)
                     .build();
@@ -311,9 +312,9 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         AppLog.log("startDirChooser");
 
         try {
-            IntentSender intentSender = com.google.android.gms.drive.c.f.a()
-                    .a(new String[]{"application/vnd.google-apps.folder"})
-                    .a(getDriveClient());
+            IntentSender intentSender = Drive.DriveApi.newOpenFileActivityBuilder()
+                    .setMimeType(new String[]{"application/vnd.google-apps.folder"})
+                    .build(getDriveClient());
 
             requireActivity()
                     .startIntentSenderForResult(intentSender, 198, null, 0, 0, 0);
@@ -329,11 +330,11 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
     public void handleDriveResult(Intent intent) {
         DriveId driveId = intent.getParcelableExtra("response_drive_id");
 
-        if (driveId.a() != null) {
+        if (driveId.getResourceId() != null) {
             // Save DRIVE_FOLDER_ENCODE_ID, DRIVE_FOLDER_RES_ID
             SharedPreferences.Editor editor = AppUtils.getPreferences(getActivity()).edit();
-            editor.putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.f());
-            editor.putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.a());
+            editor.putString("com.dallavan.keys.DRIVE_FOLDER_ENCODE_ID", driveId.encodeToString());
+            editor.putString("com.dallavan.keys.DRIVE_FOLDER_RES_ID", driveId.getResourceId());
             editor.apply();
 
             Intent service = new Intent(getActivity(), DriveUploadService.class);

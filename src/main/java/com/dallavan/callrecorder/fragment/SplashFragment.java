@@ -51,8 +51,8 @@ public class SplashFragment extends Fragment {
             interstitialAd.loadAd(adRequest);
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     adLoaded = true;
                     if (delayDone) {
                         showMainScreen();
@@ -87,8 +87,8 @@ public class SplashFragment extends Fragment {
                         .beginTransaction()
                         .replace(R.id.main_layout, MainFragment.newInstance())
                         .commitAllowingStateLoss();
-                if (interstitialAd.c()) {
-                    interstitialAd.f();
+                if (interstitialAd.isLoaded()) {
+                    interstitialAd.show();
                 }
             }
         }

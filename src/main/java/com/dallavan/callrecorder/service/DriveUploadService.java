@@ -75,7 +75,7 @@ public class DriveUploadService extends Service {
          */
         @Override
         protected void onPostExecute(Integer uploaded) {
-            AppLog.debug("upload: " + uploaded + " file(s) to " + folderId.a());
+            AppLog.debug("upload: " + uploaded + " file(s) to " + folderId.getResourceId());
             service.stopSelf(startId);
         }
     }
