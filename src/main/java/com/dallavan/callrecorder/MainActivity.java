@@ -442,9 +442,9 @@ public class MainActivity extends AppCompatActivity {
                             if (callsListFragment != null)
                                 callsListFragment.deleteSelectedCalls();
                         } else if (fragment instanceof CallHistoryFragment) {
-                            ((CallHistoryFragment) fragment).clearSelection();
+                            ((CallHistoryFragment) fragment).deleteSelectedCalls();
                         } else if (fragment instanceof SearchFragment) {
-                            ((SearchFragment) fragment).pauseList();
+                            ((SearchFragment) fragment).deleteSelectedCalls();
                         }
                         // Ending the mode after the action restores refresh, filter and drawer
                         // state through onDestroyActionMode.
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Entering selection pauses background behaviour in the current fragment: refresh in
-            // the selected calls page, edit mode in history, filtering in search.
+            // the selected calls page and in history, filtering in search.
             mode.getMenuInflater().inflate(R.menu.menu_action_mode, menu);
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
             if (fragment instanceof MainFragment) {
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity {
                 if (callsListFragment != null)
                     callsListFragment.setRefreshEnabled(false);
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setListEditMode(false);
+                ((CallHistoryFragment) fragment).setRefreshEnabled(false);
             } else if (fragment instanceof SearchFragment) {
                 ((SearchFragment) fragment).setFilterEnabled(false);
             }
@@ -507,10 +507,10 @@ public class MainActivity extends AppCompatActivity {
                             if (!callsListFragment.toggleSelectAll())
                                 actionMode.finish();
                     } else if (fragment instanceof CallHistoryFragment) {
-                        if (!((CallHistoryFragment) fragment).hasSelectedItems())
+                        if (!((CallHistoryFragment) fragment).toggleSelectAll())
                             actionMode.finish();
                     } else if (fragment instanceof SearchFragment) {
-                        if (!((SearchFragment) fragment).hasActiveFilter())
+                        if (!((SearchFragment) fragment).toggleSelectAll())
                             actionMode.finish();
                     }
                     return true;
@@ -534,11 +534,11 @@ public class MainActivity extends AppCompatActivity {
                 }
                 ((MainFragment) fragment).lockDrawer(DrawerLayout.LOCK_MODE_UNLOCKED);
             } else if (fragment instanceof CallHistoryFragment) {
-                ((CallHistoryFragment) fragment).setListEditMode(true);
-                ((CallHistoryFragment) fragment).refreshList();
+                ((CallHistoryFragment) fragment).setRefreshEnabled(true);
+                ((CallHistoryFragment) fragment).clearSelection();
             } else if (fragment instanceof SearchFragment) {
                 ((SearchFragment) fragment).setFilterEnabled(true);
-                ((SearchFragment) fragment).resumeList();
+                ((SearchFragment) fragment).clearSelection();
             }
         }
     }

@@ -90,19 +90,19 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
         super.goBack();
     }
 
-    public void setListEditMode(boolean editMode) {
-        listFragment.setRefreshEnabled(editMode);
-    }
-
-    public void refreshList() {
-        listFragment.clearSelection();
-    }
-
-    public boolean hasSelectedItems() {
-        return listFragment.toggleSelectAll();
+    public void setRefreshEnabled(boolean enabled) {
+        listFragment.setRefreshEnabled(enabled);
     }
 
     public void clearSelection() {
+        listFragment.clearSelection();
+    }
+
+    public boolean toggleSelectAll() {
+        return listFragment.toggleSelectAll();
+    }
+
+    public void deleteSelectedCalls() {
         listFragment.deleteSelectedCalls();
     }
 

@@ -80,15 +80,15 @@ public class SearchFragment extends BaseFragment {
         listFragment.setRefreshEnabled(enabled);
     }
 
-    public boolean hasActiveFilter() {
+    public boolean toggleSelectAll() {
         return listFragment.toggleSelectAll();
     }
 
-    public void pauseList() {
+    public void deleteSelectedCalls() {
         listFragment.deleteSelectedCalls();
     }
 
-    public void resumeList() {
+    public void clearSelection() {
         listFragment.clearSelection();
     }
 }
