@@ -29,7 +29,7 @@ import com.dallavan.callrecorder.data.AppLog;
 import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.data.CallDatabaseHelper;
 import com.dallavan.callrecorder.data.DialogHelper;
-import com.dallavan.callrecorder.data.UriUtils2;
+import com.dallavan.callrecorder.data.UriUtils;
 import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.service.DriveUploadService;
 import com.dallavan.callrecorder.view.ToastUtils;
@@ -246,8 +246,8 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                 break;
             case R.id.action_open_with:
                 Intent intent1 = new Intent(Intent.ACTION_VIEW);
-                Uri auriFromFile = UriUtils2.getUriForFile(getContext(), new File(callRecord.getFilePath()));
-                intent1.setDataAndType(auriFromFile, "audio/*");
+                Uri fileUri = UriUtils.getUriForFile(getContext(), new File(callRecord.getFilePath()));
+                intent1.setDataAndType(fileUri, "audio/*");
                 intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Intent chooserIntent = Intent.createChooser(intent1, getString(R.string.action_open_with));
                 startActivity(chooserIntent);
@@ -282,8 +282,8 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.setType("audio/*");
-        Uri auriFromFile = UriUtils2.getUriForFile(getContext(), new File(callRecord.getFilePath()));
-        intent.putExtra(Intent.EXTRA_STREAM, auriFromFile);
+        Uri fileUri = UriUtils.getUriForFile(getContext(), new File(callRecord.getFilePath()));
+        intent.putExtra(Intent.EXTRA_STREAM, fileUri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(intent, getString(R.string.share_to)));
     }

@@ -33,7 +33,7 @@ import com.dallavan.callrecorder.MyApplication;
 import com.dallavan.callrecorder.data.AppLog;
 import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.data.CallDatabaseHelper;
-import com.dallavan.callrecorder.data.UriUtils2;
+import com.dallavan.callrecorder.data.UriUtils;
 import com.dallavan.callrecorder.view.ToastUtils;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
@@ -259,7 +259,7 @@ public class CallDetailFragment extends BaseFragment implements View.OnClickList
         sharingIntent.setAction(Intent.ACTION_SEND);
         sharingIntent.setType("audio/*");
         sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, UriUtils2.getUriForFile(getContext(), new File(filePath)));
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, UriUtils.getUriForFile(getContext(), new File(filePath)));
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_to)));
     }
 
