@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void setupAdView() {
-        final AdView adView = (AdView) findViewById(R.id.adView);
+        final AdView adView = findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {

@@ -28,7 +28,7 @@ public class Conf {
             if (Conf.instance == null) {
                 Conf.instance = new Conf();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     // If native init fails, the instance is dropped, so this call returns null and
                     // the next call retries.
                     if ( ! Conf.instance.init() ) {
@@ -47,7 +47,7 @@ public class Conf {
             try {
                 // Only API 21 and above reach destroy, matching the only levels where the library
                 // is loaded.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (Conf.instance != null) {
                         Conf.instance.destroy();
                         Conf.instance = null;
@@ -61,7 +61,7 @@ public class Conf {
 
     public static void setXRecorder(final Context context, final AudioRecord audioRecord,
                                     int encoding, int size) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
 
                 // If getInstance returns null, the NullPointerException from this call is caught
@@ -82,7 +82,7 @@ public class Conf {
     @Override
     protected void finalize() throws Throwable
     {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             destroy();
         }
 
@@ -103,7 +103,7 @@ public class Conf {
     static {
         // The library is loaded once, when the class initializes, and only on levels where the
         // native methods are called.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 System.loadLibrary("xrecorder");
             } catch (Exception | UnsatisfiedLinkError e) {

@@ -123,7 +123,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
             holder.noteText.setVisibility(View.VISIBLE);
         }
 
-        if (record.getType() == 1) {
+        if (record.getType() == CallRecord.TYPE_INCOMING) {
             holder.typeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             holder.typeIcon.setImageResource(R.drawable.ic_outgoing);

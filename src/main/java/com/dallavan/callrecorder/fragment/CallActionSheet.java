@@ -128,8 +128,7 @@ public class CallActionSheet extends BottomSheetDialogFragment implements View.O
                 contentView.findViewById(R.id.action_add_to_contact).setVisibility(View.GONE);
             }
         }
-        // type 1 marks an incoming call
-        if (callRecord.getType() == 1) {
+        if (callRecord.getType() == CallRecord.TYPE_INCOMING) {
             callTypeIcon.setImageResource(R.drawable.ic_incoming);
         } else {
             callTypeIcon.setImageResource(R.drawable.ic_outgoing);

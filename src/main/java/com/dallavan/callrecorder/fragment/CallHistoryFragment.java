@@ -70,7 +70,7 @@ public class CallHistoryFragment extends BaseFragment implements Toolbar.OnMenuI
         toolbar.setOnMenuItemClickListener(this);
 
         // Replace calls_history fragment
-        listFragment = CallsListFragment.newInstance("filter_calls_history", phoneNumber);
+        listFragment = CallsListFragment.newInstance(CallsListFragment.FILTER_CALLS_HISTORY, phoneNumber);
         getChildFragmentManager().beginTransaction().replace(R.id.content_layout, listFragment).commit();
     }
 

@@ -67,7 +67,7 @@ public class CallsListFragment extends BaseFragment implements
     private CallRecord selectedCall;
     private BottomSheetDialogFragment bottomSheet;
     private boolean cancelled;
-    public static String selectedCallName;
+    public static String selectedPhoneNumber;
 
     public static CallsListFragment newInstance(@NonNull String filter) {
 
@@ -94,7 +94,7 @@ public class CallsListFragment extends BaseFragment implements
 
     private void initViews(View view) {
 
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refresh_layout);
+        refreshLayout = view.findViewById(R.id.refresh_layout);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -107,12 +107,12 @@ public class CallsListFragment extends BaseFragment implements
         adapter = new CallHistoryAdapter(getActivity(), calls);
         adapter.setListener(this);
 
-        RecyclerView rvCall = (RecyclerView) view.findViewById(R.id.rv_call);
+        RecyclerView rvCall = view.findViewById(R.id.rv_call);
         rvCall.setHasFixedSize(true);
         rvCall.setLayoutManager(new LinearLayoutManager(getActivity()));
         rvCall.setAdapter(adapter);
 
-        emptyView = (TextView) view.findViewById(R.id.text_no_record);
+        emptyView = view.findViewById(R.id.text_no_record);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class CallsListFragment extends BaseFragment implements
                             .findFragmentById(R.id.main_layout);
 
                     if (fragment instanceof MainFragment) {
-                        CallsListFragment listFragment = ((MainFragment) fragment).getFragmentAt(1);
+                        CallsListFragment listFragment = ((MainFragment) fragment).getFragmentAt(MainFragment.TAB_FAVORITE);
                         if (listFragment != null) {
                             listFragment.reload();
                         }
@@ -291,14 +291,14 @@ public class CallsListFragment extends BaseFragment implements
 
                 switch (filter) {
                     case FILTER_ALL_CALLS:
-                        listFragment = mainFragment.getFragmentAt(1);
+                        listFragment = mainFragment.getFragmentAt(MainFragment.TAB_FAVORITE);
                         if (listFragment != null) {
                             listFragment.reload();
                         }
                         break;
 
                     case FILTER_FAVORITE_CALL:
-                        listFragment = mainFragment.getFragmentAt(0);
+                        listFragment = mainFragment.getFragmentAt(MainFragment.TAB_ALL);
                         if (listFragment != null) {
                             listFragment.reload();
                         }
@@ -397,7 +397,7 @@ public class CallsListFragment extends BaseFragment implements
                 .findFragmentById(R.id.main_layout);
         if (fragment instanceof SearchFragment)
             ((SearchFragment) fragment).clearSearchFocus();
-        selectedCallName = calls.get(position).getPhoneNumber();
+        selectedPhoneNumber = calls.get(position).getPhoneNumber();
         selectedPosition = position;
         CallRecord call = calls.get(position);
         bottomSheet = CallActionSheet.newInstance(call.getId(), call.isFav() ? 1 : 0, this);
@@ -493,7 +493,7 @@ public class CallsListFragment extends BaseFragment implements
         final CallRecord selectedCall = calls.get(selectedPosition);
 
         final View view = View.inflate(getContext(), R.layout.dialog_edit, null);
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        final EditText editText = view.findViewById(R.id.edit_text);
 
         if (!TextUtils.isEmpty(selectedCall.getPeopleName())) {
             editText.setText(selectedCall.getPeopleName());
@@ -535,7 +535,7 @@ public class CallsListFragment extends BaseFragment implements
         final CallRecord selectedCall = calls.get(selectedPosition);
 
         final View view = View.inflate(getContext(), R.layout.dialog_edit, null);
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        final EditText editText = view.findViewById(R.id.edit_text);
 
         if (!TextUtils.isEmpty(selectedCall.getNote())) {
             editText.setText(selectedCall.getNote());

@@ -60,7 +60,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.setting_excluded_numbers);
         toolbar.inflateMenu(R.menu.menu_excluded_numbers);
         toolbar.setOnMenuItemClickListener(this);
@@ -72,7 +72,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
             }
         });
         menu = toolbar.getMenu();
-        searchField = (EditText) view.findViewById(R.id.edit_search);
+        searchField = view.findViewById(R.id.edit_search);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
@@ -89,7 +89,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
 
             }
         });
-        addButton = (FloatingActionButton) view.findViewById(R.id.btn_action);
+        addButton = view.findViewById(R.id.btn_action);
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -98,10 +98,10 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
             }
         });
         exitSelectionMode();
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contacts = new ArrayList<>();
-        ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
         preferences = AppUtils.getPreferences((Context) getActivity());
         SharedPreferences contactPref = AppUtils.getContactNamePreferences(requireContext());
@@ -194,7 +194,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
 
     private void showAddNumberDialog() {
         View view = View.inflate(getContext(), R.layout.dialog_add_number, null);
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
+        final EditText editText = view.findViewById(R.id.edit_text);
         alertDialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                 .setTitle(R.string.action_add_new_number)
                 .setView(view)

@@ -55,7 +55,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        preferences = AppUtils.getPreferences((Context) getActivity());
+        preferences = AppUtils.getPreferences(getActivity());
         IntentFilter finishRecordFilter = new IntentFilter(ACTION_FINISH_RECORD);
         finishRecordReceiver = new FinishRecordReceiver();
         requireActivity().registerReceiver(finishRecordReceiver, finishRecordFilter);
@@ -85,7 +85,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
     }
 
     private void setupToolbar(View view) {
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.app_name);
         toolbar.setNavigationIcon(R.drawable.ic_navigation);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -99,7 +99,7 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
     }
 
     private void setupDrawer(View view) {
-        drawerLayout = (DrawerLayout) view.findViewById(R.id.drawer_layout);
+        drawerLayout = view.findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 getActivity(), drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(toggle);
@@ -132,28 +132,28 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
     }
 
     private void setupViewPager(View view) {
-        TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        TabLayout tabLayout = view.findViewById(R.id.tab_layout);
+        viewPager = view.findViewById(R.id.view_pager);
         MainPagerAdapter adapter = new MainPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             tabLayout.setLayoutDirection(TabLayout.LAYOUT_DIRECTION_LTR);
         }
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 if (getActivity() instanceof MainActivity) {
-                    ((MainActivity) getActivity()).selectPosition(i);
+                    ((MainActivity) getActivity()).selectPosition(position);
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
     }
@@ -196,8 +196,8 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
 
             case R.id.nav_info:
                 try {
-                    String digit = getString(R.string.msg_about) + ": " + requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
-                    alertDialog = DialogHelper.createAlertDialog(getActivity(), getString(R.string.nav_info), digit);
+                    String aboutText = getString(R.string.msg_about) + ": " + requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0).versionName;
+                    alertDialog = DialogHelper.createAlertDialog(getActivity(), getString(R.string.nav_info), aboutText);
                     alertDialog.show();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -270,13 +270,13 @@ public class MainFragment extends BaseFragment implements Toolbar.OnMenuItemClic
         public Fragment getItem(int pos) {
             switch (pos) {
                 case TAB_ALL:
-                    return CallsListFragment.newInstance("filter_all_calls");
+                    return CallsListFragment.newInstance(CallsListFragment.FILTER_ALL_CALLS);
 
                 case TAB_FAVORITE:
-                    return CallsListFragment.newInstance("filter_favorite_call");
+                    return CallsListFragment.newInstance(CallsListFragment.FILTER_FAVORITE_CALL);
             }
 
-            return CallsListFragment.newInstance("filter_all_calls");
+            return CallsListFragment.newInstance(CallsListFragment.FILTER_ALL_CALLS);
         }
 
         @Override

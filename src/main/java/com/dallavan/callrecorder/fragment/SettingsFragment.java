@@ -238,12 +238,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         view.findViewById(R.id.change_format).setOnClickListener(this);
         view.findViewById(R.id.change_bitrate).setOnClickListener(this);
 
-        if (Build.VERSION.SDK_INT > 27) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
             view.findViewById(R.id.ll_filters).setVisibility(View.GONE);
             view.findViewById(R.id.white_list).setVisibility(View.GONE);
             view.findViewById(R.id.white_list_divider).setVisibility(View.GONE);
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 ((TextView) view.findViewById(R.id.white_list)).setText(getString(R.string.white_list) + "\n(" + getString(R.string.only_work_incoming_call) + ")");
                 ((TextView) view.findViewById(R.id.text_summary_excluded_number)).setText(getString(R.string.setting_summary_excluded_numbers) + " (" + getString(R.string.only_work_incoming_call) + ")");
 
@@ -272,7 +272,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void updateRecordFromSummary() {
         int position = prefs.getInt("record_from", 0);
         recordFromEntries = getResources().getStringArray(R.array.list_record_from);
-        if (Build.VERSION.SDK_INT < 23 && position == 1) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && position == 1) {
             recordFromSummary.setText(getString(R.string.setting_summary_record_calls_from) + " " + recordFromEntries[position] + " (" + getString(R.string.only_work_incoming_call) + ")");
         } else recordFromSummary.setText(getString(R.string.setting_summary_record_calls_from) + " " + recordFromEntries[position]);
     }
@@ -464,7 +464,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private void chooseStorePath() {
         // Call chooser directory
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent i = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
             startActivityForResult(i, REQUEST_DOCUMENT_TREE);
         } else {
@@ -571,7 +571,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (Build.VERSION.SDK_INT < 23 && which == 1) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && which == 1) {
                             recordFromSummary.setText(getString(R.string.setting_summary_record_calls_from) + " " + recordFromEntries[which] + " (" + getString(R.string.only_work_incoming_call) + ")");
                         } else recordFromSummary.setText(getString(R.string.setting_summary_record_calls_from) + " " + recordFromEntries[which]);
                         prefs.edit().putInt("record_from", which).apply();
@@ -609,9 +609,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                     break;
             }
         } else if (requestCode == REQUEST_DOCUMENT_TREE) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (resultCode == Activity.RESULT_OK) {
-                    if (MainActivity.lockState != 19) MainActivity.lockState = 18;
+                    if (MainActivity.lockState != MainActivity.STATE_NO_LOCK) MainActivity.lockState = MainActivity.STATE_INITIAL;
                     Uri treeUri = data.getData();
                     String path = UriUtils.getPath(treeUri);
                     // A tree resolved to "/" is stored as the Download folder

@@ -26,7 +26,7 @@ import java.lang.ref.WeakReference;
 public class SplashFragment extends Fragment {
     private InterstitialAd interstitialAd;
     private boolean adLoaded = false;
-    private boolean delayDone = false;
+    private boolean syncDone = false;
     private SettingsSyncTask loadTask;
 
     public static Fragment newInstance() {
@@ -54,16 +54,16 @@ public class SplashFragment extends Fragment {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     adLoaded = true;
-                    if (delayDone) {
+                    if (syncDone) {
                         showMainScreen();
                     }
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     adLoaded = true;
-                    if (delayDone) {
+                    if (syncDone) {
                         showMainScreen();
                     }
                 }
@@ -73,15 +73,15 @@ public class SplashFragment extends Fragment {
         }
     }
 
-    private void onDelayElapsed() {
-        this.delayDone = true;
+    private void onSyncDone() {
+        this.syncDone = true;
         if (adLoaded) {
             showMainScreen();
         }
     }
 
     public void showMainScreen() {
-        if (MainActivity.lockState == 19 || MainActivity.lockState == 18) {
+        if (MainActivity.lockState == MainActivity.STATE_NO_LOCK || MainActivity.lockState == MainActivity.STATE_INITIAL) {
             if (getActivity() != null) {
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
@@ -105,18 +105,18 @@ public class SplashFragment extends Fragment {
     }
 
     private static class SettingsSyncTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<SplashFragment> activityRef;
+        private WeakReference<SplashFragment> fragmentRef;
         // The app's context, taken while the fragment is attached: the sync keeps it after a detach.
         private Context context;
 
-        public SettingsSyncTask(SplashFragment activity) {
-            activityRef = new WeakReference<>(activity);
-            context = activity.requireContext().getApplicationContext();
+        public SettingsSyncTask(SplashFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+            context = fragment.requireContext().getApplicationContext();
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            if (activityRef.get() != null) {
+            if (fragmentRef.get() != null) {
                 SharedPreferences.Editor settings = AppUtils.getContactNamePreferences(context).edit();
                 CallDatabaseHelper db = CallDatabaseHelper.getInstance(context);
                 for (String number : db.getAllPhoneNumbers()) {
@@ -142,8 +142,8 @@ public class SplashFragment extends Fragment {
         }
 
         protected void onSyncFinished(Void aVoid) {
-            if (activityRef.get() != null) {
-                activityRef.get().onDelayElapsed();
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().onSyncDone();
             }
         }
     }

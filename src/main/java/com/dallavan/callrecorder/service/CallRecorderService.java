@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.MediaMetadataRetriever;
@@ -113,7 +114,7 @@ public class CallRecorderService extends Service {
     }
 
     private void showForegroundNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(
                     CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             notificationChannel.enableVibration(false);
@@ -136,7 +137,7 @@ public class CallRecorderService extends Service {
 
         builder.setPriority(NotificationCompat.PRIORITY_MIN);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder.setSmallIcon(R.drawable.ic_phone_notification);
             builder.setColor(getResources().getColor(R.color.colorPrimary));
         } else {
@@ -169,7 +170,7 @@ public class CallRecorderService extends Service {
                 if (!isRecording) {
                     String countryIso = AppUtils.getCountryIso(getApplicationContext());
 
-                    this.callType = intent.getIntExtra("extra_call_type", 1);
+                    this.callType = intent.getIntExtra("extra_call_type", CallRecord.TYPE_INCOMING);
 
                     this.phoneNumber = AppUtils.formatPhoneNumber(intent.getStringExtra("extra_phone_number"), countryIso);
 
@@ -223,7 +224,7 @@ public class CallRecorderService extends Service {
                             .setAutoCancel(true)
                             .setOnlyAlertOnce(true);
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         notification.setSmallIcon(R.drawable.ic_phone_notification);
                         notification.setColor(getResources().getColor(R.color.colorPrimary));
                     } else {
@@ -409,7 +410,7 @@ public class CallRecorderService extends Service {
             //Encoder
             LameBuilder androidLameBuilder = new LameBuilder()
                     .setInSampleRate(sampleRate)
-                    .setOutChannels(channelConfig == 12 ? 2 : 1)
+                    .setOutChannels(channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1)
                     .setOutBitrate(bitrate)
                     .setOutSampleRate(sampleRate);
             androidLame = androidLameBuilder.build();
@@ -424,7 +425,7 @@ public class CallRecorderService extends Service {
                 audioRecord.startRecording();
             }
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Conf.getInstance().phase2();
                 } catch (Exception | UnsatisfiedLinkError e) {
@@ -436,7 +437,7 @@ public class CallRecorderService extends Service {
             recordStartTime = System.currentTimeMillis();
 
             // Start new thread for audio's recording
-            new Thread(CallRecorderService.this::readAudioLoop,
+            new Thread(this::readAudioLoop,
                     "AudioRecorder Thread").start();
         } else {
             AppLog.debug("Error", "AudioRecord null");
@@ -450,10 +451,10 @@ public class CallRecorderService extends Service {
         }
     }
 
-    private AudioRecord findAudioRecord(int pAudioSources) {
+    private AudioRecord findAudioRecord(int audioSource) {
         for (int rate : this.sampleRates) {
-            for (short audioFormat : new short[]{2, 3}) {  // 16Bit or 8bit
-                for (short channelConfig : new short[]{16, 12}) {  // Mono or stereo
+            for (short audioFormat : new short[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT}) {
+                for (short channelConfig : new short[]{AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO}) {
                     try {
                         Log.e("findAudioRecord", "Attempting rate " + rate + "Hz, bits: " + audioFormat + ", channel: " + channelConfig);
                         int buffer = AudioRecord.getMinBufferSize(rate, channelConfig, audioFormat);
@@ -461,14 +462,14 @@ public class CallRecorderService extends Service {
                             continue;
                         }
                         AudioRecord recorder; // initialize audio recorder
-                        recorder = new AudioRecord(pAudioSources, rate, channelConfig, audioFormat, buffer);
+                        recorder = new AudioRecord(audioSource, rate, channelConfig, audioFormat, buffer);
                         if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
                             this.channelConfig = channelConfig;
                             this.sampleRate = rate;
                             this.bufferSize = buffer;
 
-                            AppLog.debug("audioSource " + pAudioSources);
-                            preferences.edit().putInt("use_audio_source", pAudioSources).apply();
+                            AppLog.debug("audioSource " + audioSource);
+                            preferences.edit().putInt("use_audio_source", audioSource).apply();
                             return recorder;
                         }
                         recorder.release();
@@ -542,7 +543,7 @@ public class CallRecorderService extends Service {
             e.printStackTrace();
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 AppLog.info("Conf: destroyInstance");
                 Conf.destroyInstance();
@@ -561,8 +562,6 @@ public class CallRecorderService extends Service {
      * insert file info to database and notify user
      */
     private void saveRecordingInfo() {
-        String.valueOf(recordEndTime - recordStartTime);
-
         int fileDuration;
         fileDuration = (int) (recordEndTime - recordStartTime);
         try {
@@ -626,7 +625,7 @@ public class CallRecorderService extends Service {
      */
     private void showRecordNotification(CallRecord callRecord) {
         String notifyTitle, notifyMsg;
-        if (callType == 1) {
+        if (callType == CallRecord.TYPE_INCOMING) {
             //incoming
             notifyTitle = getString(R.string.notify_title_incoming_call);
             notifyMsg = getString(R.string.notify_msg_incoming_call);
@@ -637,12 +636,11 @@ public class CallRecorderService extends Service {
         }
         notifyTitle += TextUtils.isEmpty(callRecord.getPeopleName()) ? " " + callRecord.getPhoneNumber() : " " + callRecord.getPeopleName();
 
-        String message = notifyMsg;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
-                ToastUtils.show(getApplicationContext(), message, Toast.LENGTH_SHORT);
+                ToastUtils.show(getApplicationContext(), notifyMsg, Toast.LENGTH_SHORT);
             }
         });
 
@@ -659,14 +657,14 @@ public class CallRecorderService extends Service {
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notification.setSmallIcon(R.drawable.ic_phone_notification);
             notification.setColor(getResources().getColor(R.color.colorPrimary));
         } else {
             notification.setSmallIcon(R.mipmap.ic_launcher);
         }
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (callRecord.getPhoneNumber().equals("Incoming") || callRecord.getPhoneNumber().equals("Outgoing")) {
                 RemoteInput remoteInput = new RemoteInput.Builder(EXTRA_RENAME_KEY)
                         .setLabel(getString(R.string.enter_people_name)).build();
