@@ -16,7 +16,7 @@ import android.widget.EditText;
 import com.dallavan.callrecorder.data.AppUtils;
 import com.dallavan.callrecorder.fragment.ContactSelectFragment;
 import com.dallavan.callrecorder.fragment.ExcludedNumbersFragment;
-import com.dallavan.callrecorder.fragment.ExcludedNumbersFragment2;
+import com.dallavan.callrecorder.fragment.WhiteListFragment;
 import com.wimingAppsRecorderCalls.PersianCallRecorderAuto2019.R;
 
 import org.junit.Test;
@@ -126,7 +126,7 @@ public class NumberListsTest extends AppTest {
 
         activity.onBackPressed();
         shadowOf(getMainLooper()).idle();
-        assertTrue(openFromSettings(R.id.white_list) instanceof ExcludedNumbersFragment2);
+        assertTrue(openFromSettings(R.id.white_list) instanceof WhiteListFragment);
         typeNumber("+1 202 555 0199");
         assertEquals(1, list().getAdapter().getItemCount());
         assertEquals(";+12025550199;", prefs.getString("white_list", null));

@@ -389,7 +389,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 showAutoDeleteDialog();
                 break;
             case R.id.white_list:
-                addFragment(ExcludedNumbersFragment2.newInstance(), true);
+                addFragment(WhiteListFragment.newInstance(), true);
                 break;
             case R.id.change_format:
 

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-public class ExcludedNumbersFragment2 extends BaseFragment implements Toolbar.OnMenuItemClickListener {
+public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuItemClickListener {
     private static final int MODE_NORMAL = 0;
     private static final int MODE_SELECTING = 1;
     private Toolbar toolbar;
@@ -46,8 +46,8 @@ public class ExcludedNumbersFragment2 extends BaseFragment implements Toolbar.On
     private Menu menu;
     private ContactAdapter adapter;
 
-    public static ExcludedNumbersFragment2 newInstance() {
-        return new ExcludedNumbersFragment2();
+    public static WhiteListFragment newInstance() {
+        return new WhiteListFragment();
     }
 
     @Nullable
