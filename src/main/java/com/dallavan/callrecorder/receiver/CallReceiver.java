@@ -2,8 +2,8 @@
  * Turns the call lifecycle events from PhoneCallReceiver into log entries and start or stop
  * requests to CallRecorderService. Each callback puts a fixed label in place of an empty number.
  * It then sends an intent only when the master "enable_record" setting and the matching incoming
- * or outgoing setting are both true. Start intents carry the label and a call type, 1 for incoming
- * and 2 for outgoing, while stop intents carry only the action. Ringing and outgoing start also
+ * or outgoing setting are both true. Start intents carry the label and the call type, incoming
+ * or outgoing, while stop intents carry only the action. Ringing and outgoing start also
  * read and fill a contact-name cache kept in shared preferences.
  */
 package com.dallavan.callrecorder.receiver;
@@ -15,6 +15,7 @@ import android.text.TextUtils;
 
 import com.dallavan.callrecorder.data.AppLog;
 import com.dallavan.callrecorder.data.AppUtils;
+import com.dallavan.callrecorder.model.CallRecord;
 import com.dallavan.callrecorder.service.CallRecorderService;
 
 public class CallReceiver extends PhoneCallReceiver {
@@ -69,8 +70,7 @@ public class CallReceiver extends PhoneCallReceiver {
             Intent recIntent = new Intent(context, CallRecorderService.class);
             recIntent.setAction("action_start_record");
             recIntent.putExtra("extra_phone_number", displayLabel);
-            // Call type 1 tells the service the call is incoming; onOutgoingCallStarted sends 2.
-            recIntent.putExtra("extra_call_type", 1);
+            recIntent.putExtra("extra_call_type", CallRecord.TYPE_INCOMING);
             context.startService(recIntent);
         }
     }
@@ -118,8 +118,7 @@ public class CallReceiver extends PhoneCallReceiver {
             Intent recIntent = new Intent(context, CallRecorderService.class);
             recIntent.setAction("action_start_record");
             recIntent.putExtra("extra_phone_number", displayLabel);
-            // Call type 2 marks the recording as outgoing.
-            recIntent.putExtra("extra_call_type", 2);
+            recIntent.putExtra("extra_call_type", CallRecord.TYPE_OUTGOING);
             context.startService(recIntent);
         }
     }

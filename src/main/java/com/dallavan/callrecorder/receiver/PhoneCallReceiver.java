@@ -43,8 +43,8 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
             String incoming_number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
 
             // Any state string other than offhook or ringing, including idle or a missing extra,
-            // stays 0, which equals CALL_STATE_IDLE.
-            int state = 0;
+            // stays CALL_STATE_IDLE.
+            int state = TelephonyManager.CALL_STATE_IDLE;
 
             if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(stateStr)) {
                 state = TelephonyManager.CALL_STATE_OFFHOOK;
