@@ -39,7 +39,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     private static final String PLAYED_RECORDS = "played_record_ids";
     private Context context;
     private List<CallRecord> records, selectedRecords;
-    private List<String> headerNumbers;
+    private List<String> headerDays;
     private SimpleDateFormat dateFormat;
     private CallHistoryListener listener;
     private SharedPreferences prefs;
@@ -50,10 +50,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
         this.selectedRecords = new ArrayList<>();
         this.prefs = AppUtils.getPreferences(this.context);
         this.dateFormat = new SimpleDateFormat("EEE, MMM d, yyyy", java.util.Locale.getDefault());
-        this.headerNumbers = new ArrayList<>();
+        this.headerDays = new ArrayList<>();
         for (CallRecord r : this.records) {
-            if (!headerNumbers.contains(r.getCreateDay())) {
-                headerNumbers.add(r.getCreateDay());
+            if (!headerDays.contains(r.getCreateDay())) {
+                headerDays.add(r.getCreateDay());
                 r.isMarked = true;
             }
         }
@@ -259,11 +259,11 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     }
 
     public void addRecord(CallRecord record) {
-        if (!records.isEmpty() && headerNumbers.contains(record.getCreateDay())) {
+        if (!records.isEmpty() && headerDays.contains(record.getCreateDay())) {
             records.get(0).isMarked = false;
         }
-        if (!headerNumbers.contains(record.getCreateDay())) {
-            headerNumbers.add(record.getCreateDay());
+        if (!headerDays.contains(record.getCreateDay())) {
+            headerDays.add(record.getCreateDay());
         }
         record.isMarked = true;
         records.add(0, record);
@@ -271,10 +271,10 @@ public class CallHistoryAdapter extends RecyclerView.Adapter<CallHistoryAdapter.
     }
 
     public void clearPlayedMarks() {
-        headerNumbers.clear();
+        headerDays.clear();
         for (CallRecord r : records) {
-            if (!headerNumbers.contains(r.getCreateDay())) {
-                headerNumbers.add(r.getCreateDay());
+            if (!headerDays.contains(r.getCreateDay())) {
+                headerDays.add(r.getCreateDay());
                 r.isMarked = true;
             }
         }

@@ -49,12 +49,12 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     public void onBindViewHolder(@NonNull final ContactViewHolder holder, int position) {
         ContactEntry item = items.get(position);
 
-        if (TextUtils.isEmpty(item.nameEn)) {
-            item.nameEn = AppUtils.getContactPhotoPreferences(this.context).getString(item.phoneNumber, null);
+        if (TextUtils.isEmpty(item.photoUri)) {
+            item.photoUri = AppUtils.getContactPhotoPreferences(this.context).getString(item.phoneNumber, null);
         }
-        if (item.nameEn != null) {
+        if (item.photoUri != null) {
             try {
-                Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(item.nameEn));
+                Bitmap bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(item.photoUri));
                 holder.peopleImage.setImageBitmap(bitmap);
             } catch (IOException e) {
                 e.printStackTrace();

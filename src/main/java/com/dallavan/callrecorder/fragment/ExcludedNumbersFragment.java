@@ -75,13 +75,13 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         searchField = view.findViewById(R.id.edit_search);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 recyclerView.scrollToPosition(0);
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                adapter.filter(charSequence.toString());
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                adapter.filter(s.toString());
             }
 
             @Override

@@ -6,7 +6,7 @@ public class ContactEntry implements Comparable{
 	public boolean selected = false;
 	public String phoneNumber;
 	public String name;
-	public String nameEn;
+	public String photoUri;
 	public int matchKey;
 	
 	@Override
@@ -24,14 +24,14 @@ public class ContactEntry implements Comparable{
 		this.matchKey = AppUtils.getPhoneMatchKey(this.phoneNumber, 5);
 	}
 	
-	public ContactEntry(String phoneNumber, String name, String nameEn){
+	public ContactEntry(String phoneNumber, String name, String photoUri){
 		this.phoneNumber = phoneNumber;
 		if(name == null){
 			this.name = phoneNumber;
 		}else{
 			this.name = name;
 		}
-		this.nameEn = nameEn;
+		this.photoUri = photoUri;
 		this.matchKey = AppUtils.getPhoneMatchKey(this.phoneNumber, 5);
 	}
 	
