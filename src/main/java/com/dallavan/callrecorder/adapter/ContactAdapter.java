@@ -96,16 +96,16 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
         });
     }
 
-    private void toggleSelection(ContactViewHolder holder, int id) {
-        ContactEntry item = items.get(id);
+    private void toggleSelection(ContactViewHolder holder, int position) {
+        ContactEntry item = items.get(position);
         if (item.selected) {
             item.selected = false;
-            selectedPositions.delete(id);
+            selectedPositions.delete(position);
         } else {
             item.selected = true;
-            selectedPositions.put(id, true);
+            selectedPositions.put(position, true);
         }
-        updateItemSelection(holder, id);
+        updateItemSelection(holder, position);
     }
 
     private void updateItemSelection(final ContactViewHolder holder, final int position) {

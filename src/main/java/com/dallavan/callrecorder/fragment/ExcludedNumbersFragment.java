@@ -1,6 +1,5 @@
 package com.dallavan.callrecorder.fragment;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.PorterDuff;
@@ -103,7 +102,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
         contacts = new ArrayList<>();
         ProgressBar progressBar = view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorAccent), PorterDuff.Mode.MULTIPLY);
-        preferences = AppUtils.getPreferences((Context) getActivity());
+        preferences = AppUtils.getPreferences(getActivity());
         SharedPreferences contactPref = AppUtils.getContactNamePreferences(requireContext());
         // Excluded numbers are stored as one ';'-separated string
         String numbers = preferences.getString("excluded_numbers", "");
@@ -241,7 +240,7 @@ public class ExcludedNumbersFragment extends BaseFragment implements Toolbar.OnM
                             preferences.edit().putString("excluded_numbers", newNumbers).apply();
                             preferences.edit().putString("white_list", updWhiteList).apply();
                             adapter.clearSelection();
-                            SharedPreferences contactPref = AppUtils.getContactNamePreferences((Context) requireActivity());
+                            SharedPreferences contactPref = AppUtils.getContactNamePreferences(requireActivity());
                             String name = contactPref.getString(newNumber, null);
                             adapter.addItem(new ContactEntry(newNumber, name));
                         } else {

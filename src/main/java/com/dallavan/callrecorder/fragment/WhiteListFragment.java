@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.dallavan.callrecorder.adapter.ContactAdapter;
 import com.dallavan.callrecorder.data.AppUtils;
@@ -109,13 +110,13 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
                 PorterDuff.Mode.MULTIPLY);
         prefs = AppUtils.getPreferences(getActivity());
         SharedPreferences settings = AppUtils.getContactNamePreferences(requireActivity());
-        String s = prefs.getString("white_list", "");
-        if (!TextUtils.isEmpty(s)) {
-            String[] temp = s.split(";");
-            for (String t : temp) {
-                if (!TextUtils.isEmpty(t)) {
-                    String name = settings.getString(t, null);
-                    ContactEntry contactEntry = new ContactEntry(t, name);
+        String whiteList = prefs.getString("white_list", "");
+        if (!TextUtils.isEmpty(whiteList)) {
+            String[] phoneNumbers = whiteList.split(";");
+            for (String phoneNumber : phoneNumbers) {
+                if (!TextUtils.isEmpty(phoneNumber)) {
+                    String name = settings.getString(phoneNumber, null);
+                    ContactEntry contactEntry = new ContactEntry(phoneNumber, name);
                     numbers.add(contactEntry);
                 }
             }
@@ -167,13 +168,13 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
         // Set the list items and assign with the click listener
         builder.setItems(R.array.list_choose_contact_from, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 searchEdit.setEnabled(true);
                 searchEdit.clearFocus();
                 searchEdit.setText("");
-                if (i == 0) {
+                if (which == 0) {
                     showAddNumberDialog();
-                } else if (i == 1) {
+                } else if (which == 1) {
                     requireActivity().getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.main_layout, ContactSelectFragment.newInstance("white_list"))
@@ -208,11 +209,11 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
                                 if (TextUtils.isDigitsOnly(phone.replace("+", ""))) {
                                     phone = AppUtils.normalizePhoneNumber(phone, AppUtils.getCountryIso(requireActivity()));
                                 } else {
-                                    ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), 0);
+                                    ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                     return;
                                 }
                             } else if (!TextUtils.isDigitsOnly(phone)) {
-                                ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), 0);
+                                ToastUtils.show(getActivity(), getString(R.string.msg_incorrect_phone_number_format), Toast.LENGTH_SHORT);
                                 return;
                             }
                             phone = AppUtils.normalizePhoneNumber(phone, AppUtils.getCountryIso(requireActivity()));
@@ -232,7 +233,7 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
                                 }
                             }
                             if (exist) {
-                                ToastUtils.show(getActivity(), getString(R.string.msg_exist_number), 0);
+                                ToastUtils.show(getActivity(), getString(R.string.msg_exist_number), Toast.LENGTH_SHORT);
                             } else {
                                 list += phone + ";";
                                 prefs.edit().putString("white_list", list).apply();
@@ -242,7 +243,7 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
                                 adapter.addItem(new ContactEntry(phone, name));
                             }
                         } else {
-                            ToastUtils.show(getActivity(), getString(R.string.msg_number_empty), 0);
+                            ToastUtils.show(getActivity(), getString(R.string.msg_number_empty), Toast.LENGTH_SHORT);
                         }
                     }
                 })
@@ -256,12 +257,12 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
     }
 
     private void showDeleteConfirm() {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
                 .setTitle(R.string.action_delete)
                 .setMessage(R.string.msg_confirm_delete_number)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int i) {
+                    public void onClick(DialogInterface dialog, int which) {
                         String list = prefs.getString("white_list", "");
                         List<ContactEntry> selectedNumbers = adapter.getSelectedItems();
                         for (ContactEntry p : selectedNumbers) {
@@ -277,7 +278,7 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
                     }
                 })
                 .setNegativeButton(R.string.dialog_btn_cancel, null);
-        showDialog(dialog);
+        showDialog(builder);
     }
 
     @Override
@@ -288,7 +289,7 @@ public class WhiteListFragment extends BaseFragment implements Toolbar.OnMenuIte
                 if (adapter.getSelectedCount() > 0) {
                     showDeleteConfirm();
                 } else {
-                    ToastUtils.show(getActivity(), getString(R.string.msg_no_select_number), 0);
+                    ToastUtils.show(getActivity(), getString(R.string.msg_no_select_number), Toast.LENGTH_SHORT);
                 }
                 break;
             case R.id.action_select_all:
